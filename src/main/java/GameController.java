@@ -1,0 +1,161 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameController
+{
+
+    public static int marginTop = -6;
+    public static int marginBottom = -7;
+    public static boolean soundEnabled = true;
+    public static int rowSpacing = 50;
+    public static int columnSpacing = 64;
+    public static int barWidth = 56;
+    public static int barHeight = 64;
+    public static int gapSmall = 52;
+    public static int gapLarge = 64;
+    public static int titleY = 54;
+    public static int titleHeight = 64;
+    public static int bodyY = 53;
+    public static int bodyHeight = 64;
+    public static int footerY = 55;
+    public static int footerHeight = 64;
+    public static int hintY = 57;
+    public static int hintHeight = 64;
+    public static int iconSize = 42;
+    public static int iconGap = 64;
+    public static int cursorRadius = 35;
+    public static int cursorSize = 64;
+    public static boolean musicEnabled = true;
+
+
+    public static boolean debugMode = false;
+
+    public static int logoY = 49;
+    public static int logoHeight = 64;
+    public static int buttonY = 51;
+    public static int buttonHeight = 64;
+
+    private GameCanvas gameSession;
+
+    private View sceneFactory;
+
+    private LoopCanvas currentScreen;
+
+    public static MIDlet midlet;
+
+    public boolean suspended;
+
+    public GameController(MIDlet midlet)
+    {
+        GameController.midlet = midlet;
+        this.gameSession = null;
+    }
+
+    public void setSceneFactory(View sceneFactory)
+    {
+        this.sceneFactory = sceneFactory;
+        // The scene factory is also the first screen shown.
+        currentScreen = this.sceneFactory;
+    }
+
+    public void show()
+    {
+        Display.getDisplay(midlet).setCurrent(currentScreen);
+        currentScreen.resume();
+    }
+
+    public void refresh()
+    {
+        currentScreen.suspend();
+    }
+
+    public void shutdown()
+    {
+        // The current screen is stopped before the shared canvas and camera caches are released.
+        currentScreen.requestRestart();
+        currentScreen.suspend();
+        LoopCanvas.release();
+        Camera.releaseCache();
+    }
+
+    public void quit()
+    {
+        shutdown();
+        midlet.notifyDestroyed();
+    }
+
+    public void pauseGame()
+    {
+        if (gameSession != null)
+        {
+            gameSession.pause();
+        }
+    }
+
+    public void resumeGame()
+    {
+        if (gameSession != null)
+        {
+            gameSession.unpause();
+        }
+    }
+
+    public void switchTo(GameEvent event)
+    {
+        setScene(false, event);
+    }
+
+    public void restart()
+    {
+        setScene(true, null);
+    }
+
+    private void setScene(boolean fresh, GameEvent event)
+    {
+        try
+        {
+            currentScreen.suspend();
+            LoopCanvas next;
+            if (fresh)
+            {
+                Scene scene = sceneFactory.createScene(this);
+                scene.attach(this);
+                // The game session now owns the scene; the factory is fetched back from the
+                // scene's map on the next switch.
+                sceneFactory = null;
+                next = gameSession = new GameCanvas(scene, this);
+            } else
+            {
+                if (gameSession != null)
+                {
+                    gameSession.suspend();
+                    gameSession.hud = null;
+                    // Cached camera buffers are dropped before disposing the scene so a new scene
+                    // starts without stale frames.
+                    Camera.cachedFrame = null;
+                    Camera.cachedBuffer = null;
+                    gameSession.scene.dispose();
+                    sceneFactory = gameSession.scene.getMap();
+                    gameSession = null;
+                    // If no game session exists, the current factory is shown again and the event
+                    // is not passed to it.
+                    currentScreen = null;
+                    sceneFactory.switchTo(event);
+                }
+                next = sceneFactory;
+            }
+            currentScreen = next;
+            Display.getDisplay(midlet).setCurrent(currentScreen);
+        } catch (Exception e1)
+        {
+            // Any failure while switching is printed and swallowed, leaving the display as it was
+            // before the failing step.
+            System.out.println(new StringBuffer().append("Ooopsie ").append(e1.getClass().getName()).append("\"").append(e1.getMessage()).append("\"").toString());
+        }
+    }
+
+    public void tick()
+    {
+        currentScreen.resetClock();
+    }
+}
