@@ -4,36 +4,36 @@ import javax.microedition.midlet.MIDlet;
 public class GameController
 {
 
-    public static int marginTop = -6;
-    public static int marginBottom = -7;
-    public static boolean soundEnabled = true;
-    public static int rowSpacing = 50;
-    public static int columnSpacing = 64;
-    public static int barWidth = 56;
-    public static int barHeight = 64;
-    public static int gapSmall = 52;
-    public static int gapLarge = 64;
-    public static int titleY = 54;
-    public static int titleHeight = 64;
-    public static int bodyY = 53;
-    public static int bodyHeight = 64;
-    public static int footerY = 55;
-    public static int footerHeight = 64;
-    public static int hintY = 57;
-    public static int hintHeight = 64;
-    public static int iconSize = 42;
-    public static int iconGap = 64;
-    public static int cursorRadius = 35;
-    public static int cursorSize = 64;
-    public static boolean musicEnabled = true;
+    public static int SOFTKEY_RIGHT = -6;
+    public static int SOFTKEY_LEFT = -7;
+    public static boolean fallbackToGameActions = true;
+    public static int KEY_UP = 50;
+    public static int KEY_UP_ALT = 64;
+    public static int KEY_DOWN = 56;
+    public static int KEY_DOWN_ALT = 64;
+    public static int KEY_LEFT = 52;
+    public static int KEY_LEFT_ALT = 64;
+    public static int KEY_RIGHT = 54;
+    public static int KEY_RIGHT_ALT = 64;
+    public static int KEY_FIRE = 53;
+    public static int KEY_FIRE_ALT = 64;
+    public static int KEY_GAME_A = 55;
+    public static int KEY_GAME_A_ALT = 64;
+    public static int KEY_GAME_B = 57;
+    public static int KEY_GAME_B_ALT = 64;
+    public static int KEY_GAME_C = 42;
+    public static int KEY_GAME_C_ALT = 64;
+    public static int KEY_GAME_D = 35;
+    public static int KEY_GAME_D_ALT = 64;
+    public static boolean rawNumberKeys = true;
 
 
-    public static boolean debugMode = false;
+    public static boolean useGameActions = false;
 
-    public static int logoY = 49;
-    public static int logoHeight = 64;
-    public static int buttonY = 51;
-    public static int buttonHeight = 64;
+    public static int KEY_EXTRA_A = 49;
+    public static int KEY_EXTRA_A_ALT = 64;
+    public static int KEY_EXTRA_B = 51;
+    public static int KEY_EXTRA_B_ALT = 64;
 
     private GameCanvas gameSession;
 
@@ -140,7 +140,7 @@ public class GameController
                     // If no game session exists, the current factory is shown again and the event
                     // is not passed to it.
                     currentScreen = null;
-                    sceneFactory.switchTo(event);
+                    sceneFactory.handleEvent(event);
                 }
                 next = sceneFactory;
             }

@@ -199,7 +199,7 @@ public abstract class Level
    /**
     * Sky image used by the camera.
     */
-   private static Texture skyline;
+   private static TileImage skyline;
 
    /**
     * Index of the level in the game.
@@ -382,7 +382,7 @@ public abstract class Level
       } catch (IOException e) 
       {
       }
-      skyline = new Texture("/skyline.png", true);
+      skyline = new TileImage("/skyline.png", true);
    }
 
    /**
@@ -656,11 +656,11 @@ public abstract class Level
          for (i = 0; i < limit; i++)
          {
             particles[i] = new Particle();
-            particles[i].matrix.reset();
+            particles[i].transform.reset();
             
             // Pairs of particles along X, one just past each Z edge.
-            particles[i].matrix.tx = (1 << 17) + ((i >> 1) << 18);
-            particles[i].matrix.tz = (0 == (i & 1)) ? maxY + (1 << 12) : minY - (1 << 12);
+            particles[i].transform.tx = (1 << 17) + ((i >> 1) << 18);
+            particles[i].transform.tz = (0 == (i & 1)) ? maxY + (1 << 12) : minY - (1 << 12);
             
             // Mirroring alternates in pairs of indices together with the side of the map, so
             // neighbouring particles do not all face the same way.
@@ -675,10 +675,10 @@ public abstract class Level
          for (; i < particles.length; i++, term++)
          {
             particles[i] = new Particle();
-            particles[i].matrix.reset();
-            particles[i].matrix.tx = (0 == (term & 1)) ? maxX + (1 << 12) : minX - (1 << 12);
-            particles[i].matrix.tz = (1 << 17) + ((term >> 1) << 18);
-            particles[i].setLifetime(0x400000);
+            particles[i].transform.reset();
+            particles[i].transform.tx = (0 == (term & 1)) ? maxX + (1 << 12) : minX - (1 << 12);
+            particles[i].transform.tz = (1 << 17) + ((term >> 1) << 18);
+            particles[i].setFlags(0x400000);
             
             if (0 != ((term & 1) ^ ((term >> 2) & 1)))
             {
@@ -995,14 +995,14 @@ public abstract class Level
          // Find the insertion point by height.
          for (i = start; i < limit; i++)
          {
-            if (objects[i].matrix.ty >= object.matrix.ty)
+            if (objects[i].transform.ty >= object.transform.ty)
                break;
          }
          
          // When two objects share a height: a new shadow under an existing QuadMesh is dropped,
          // and an existing shadow is overwritten by the new object. In both cases the cell count
          // does not change.
-         if (i < limit && objects[i].matrix.ty == object.matrix.ty)
+         if (i < limit && objects[i].transform.ty == object.transform.ty)
          {
             if (object instanceof Shadow && objects[i] instanceof QuadMesh)
             {
@@ -1352,9 +1352,9 @@ public abstract class Level
       // The offsets are reduced by 8 bits before squaring so the sum of squares stays within an
       // int for nearby objects. squaredRadius is therefore in (1 << 8)-sized units. For example, 4
       // << 16 means a distance of 512 << 8, which is 0x20000.
-      int dx = (x - obj.matrix.tx) >> 8;
-      int dy = (y - obj.matrix.ty) >> 8;
-      int dz = (z - obj.matrix.tz) >> 8;
+      int dx = (x - obj.transform.tx) >> 8;
+      int dy = (y - obj.transform.ty) >> 8;
+      int dz = (z - obj.transform.tz) >> 8;
       
       if (((dx * dx) + (dy * dy) + (dz * dz)) <= squaredRadius)
       {
@@ -2127,7 +2127,7 @@ public abstract class Level
     * Sets up the camera and player matrices and renders the level.
     * @param camera
     */
-   public void renderHud(Camera camera)
+   public void detachHud(Camera camera)
    {
       // Camera heading.
       int sinHeading = SinTable.sin(-heading);
@@ -2152,13 +2152,13 @@ public abstract class Level
       
       frameMatrix.m00 = sinHeading;
       frameMatrix.m10 = 0;
-      frameMatrix.m01 = cosHeading;
-      frameMatrix.m02 = ch * cp;
-      frameMatrix.m20 = sinPitch; 
-      frameMatrix.m12 = -(cp * sh); 
-      frameMatrix.m21 = -(ch * sp); 
-      frameMatrix.m22 = cosPitch;
-      frameMatrix.m11 = sh * sp;
+      frameMatrix.m20 = cosHeading;
+      frameMatrix.m01 = ch * cp;
+      frameMatrix.m11 = sinPitch; 
+      frameMatrix.m21 = -(cp * sh); 
+      frameMatrix.m02 = -(ch * sp); 
+      frameMatrix.m12 = cosPitch;
+      frameMatrix.m22 = sh * sp;
       frameMatrix.tx = (ox * sh) + (oz * ch);
       int depth = ((oz * sh) - (ox * ch)) >> 8;
       frameMatrix.ty = (oy * sp) - (cp * depth);
@@ -2172,7 +2172,7 @@ public abstract class Level
       int sinRoll = SinTable.sin(rotation);
       int cosRoll = SinTable.cos(rotation);
       
-      FixedMatrix local = bodyLayer.matrix;
+      FixedMatrix local = bodyLayer.transform;
       local.m00 = sinSpin;
       local.m10 = (cosSpin >> 8) * (cosRoll >> 8);
       local.m01 = (cosSpin >> 8) * (sinRoll >> 8); 
@@ -2187,7 +2187,7 @@ public abstract class Level
       local.ty = height - 37837;
       local.tz = posZ;
       
-      local = overlayLayer.matrix;
+      local = overlayLayer.transform;
       local.m00 = sinSpin;
       local.m10 = 0;
       local.m01 = cosSpin; 

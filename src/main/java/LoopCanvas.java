@@ -185,7 +185,7 @@ public abstract class LoopCanvas extends FullCanvas {
 		paintAllowed = true;
 		// Busy-waits until this canvas is current, so the first frame and onStart occur only once
 		// it is on screen.
-		while (Display.getDisplay(GameController.instance).getCurrent() != this)
+		while (Display.getDisplay(GameController.midlet).getCurrent() != this)
 			Thread.yield();
 
 		framePending = true;

@@ -103,7 +103,7 @@ public class MainMenuScreen extends View {
         // the saved level index.
         loadRecords(false);
         // The default for the "Sound on" choice; a stored preference replaces it in the next call.
-        this.controller.suspended = true;
+        this.midlet.suspended = true;
         loadPreferences();
         // Applies the loaded screen shape and music choice before the first frame.
         applySettings();
@@ -267,7 +267,7 @@ public class MainMenuScreen extends View {
                 // Layout: int screenShape, boolean suspended, boolean musicOn, int levelIndex.
                 if(prefs) {
                     data.writeInt(screenShape);
-                    data.writeBoolean(controller.suspended);
+                    data.writeBoolean(midlet.suspended);
                     data.writeBoolean(musicOn);
                     data.writeInt(levelIndex);
                 }
@@ -323,7 +323,7 @@ public class MainMenuScreen extends View {
                     // Stored values are checked before use: shape must be 0 to 2, and the level
                     // must be above 0 and no higher than unlockedLevel. 0 is already the default.
                     if(screen >= 0 && screen <= 2)screenShape = screen;
-                    controller.suspended = suspended;
+                    midlet.suspended = suspended;
                     musicOn = music;
                     if(level > 0 && level <= unlockedLevel)levelIndex = level;
                 }
@@ -366,6 +366,9 @@ public class MainMenuScreen extends View {
         }
         unlockedLevel = levelData.length - 1;
     }
+
+    /** Whether the menu is shown full screen. */
+    public boolean fullScreen;
 
     private int scrollPhase = 0;
     private int[] scratch = new int[8];
@@ -525,12 +528,12 @@ public class MainMenuScreen extends View {
                 y1 = pos + ((200 - (8 + pos)) >> 1) - fontHeight;
                 
                 int h1 = fontHeight + (fontHeight >> 1);
-                drawOutlinedText(graphics, controller.suspended ? 0xFFFFFF : 0x808080, controller.suspended ? 0x00FF00 : 0xC04040, "Sound on", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
+                drawOutlinedText(graphics, midlet.suspended ? 0xFFFFFF : 0x808080, midlet.suspended ? 0x00FF00 : 0xC04040, "Sound on", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
                 y1 += h1;
-                drawOutlinedText(graphics, !controller.suspended ? 0xFFFFFF : 0x808080, !controller.suspended ? 0x00FF00 : 0xC04040, "Sound off", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
+                drawOutlinedText(graphics, !midlet.suspended ? 0xFFFFFF : 0x808080, !midlet.suspended ? 0x00FF00 : 0xC04040, "Sound off", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
                 y1 += h1;
-                showUp = !controller.suspended;
-                showDown = controller.suspended;
+                showUp = !midlet.suspended;
+                showDown = midlet.suspended;
                 break;
             case 5:
                 y1 = pos + ((200 - (8 + pos)) >> 1) - fontHeight;
@@ -694,7 +697,7 @@ public class MainMenuScreen extends View {
                     case 3: if(k == -1) k = 2;
                             if(scrollOffsets[k] > 0) scrollOffsets[k]--;
                         break;
-                    case 4: controller.suspended = true; settings = true; break;
+                    case 4: midlet.suspended = true; settings = true; break;
                     case 5: if(!musicOn) {
                                 musicOn = true; 
                                 startMusic();
@@ -733,7 +736,7 @@ public class MainMenuScreen extends View {
                             if(scrollOffsets[k] + linesPerPage < lineCounts[k])
                                 scrollOffsets[k]++;
                         break;
-                    case 4: controller.suspended = false; settings = true; break;
+                    case 4: midlet.suspended = false; settings = true; break;
                     case 5: if(musicOn) {
                                 musicOn = false;
                                 settings = true; 

@@ -13,9 +13,9 @@ public class Mesh extends Rotation {
 	 */
 	public Mesh(int x, int y, int z) {
 		// Cell x lies at x times 262144 plus 131072, e.g. cell 2 gives 655360.
-		transform.offsetX = (x << 18) + 131072;
-		transform.offsetY = y;
-		transform.offsetZ = (z << 18) + 131072;
+		transform.tx = (x << 18) + 131072;
+		transform.ty = y;
+		transform.tz = (z << 18) + 131072;
 	}
 
 	/** Object-level validation hook.  Subclasses override as needed. */
@@ -39,6 +39,25 @@ public class Mesh extends Rotation {
 	public void createLargePool() {
 	}
 
+	/**
+	 * Turns the model about the vertical axis; the angle is in SinTable units, so 0x400000 is a
+	 * quarter turn. The translation is kept.
+	 */
+	public void setFlags(int angle) {
+		transform.m00 = SinTable.sin(angle);
+		transform.m02 = -SinTable.cos(angle);
+		transform.m20 = SinTable.cos(angle);
+		transform.m22 = SinTable.sin(angle);
+	}
+
+	/** Per-frame hook with the game time and the frame time; nothing moves here. */
+	public void update(int time, int dt) {
+	}
+
+	/** Called when the player leaves this object; nothing reacts here. */
+	public void release() {
+	}
+
 	public Sprite[] getPolygons() {
 		return null;
 	}
@@ -48,7 +67,7 @@ public class Mesh extends Rotation {
 	}
 
 	public int getYOffset() {
-		return this.transform.offsetY;
+		return this.transform.ty;
 	}
 	public int[] getEdgeIndices() {
 		return null;

@@ -11,9 +11,9 @@ public class Rotation extends Model3D {
      */
     public Rotation(int i, int j, int k) {
         // Offsets are stored as given, without the grid scaling Mesh applies.
-        transform.offsetX = i;
-        transform.offsetY = j;
-        transform.offsetZ = k;
+        transform.tx = i;
+        transform.ty = j;
+        transform.tz = k;
     }
 
     /**

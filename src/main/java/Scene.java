@@ -47,7 +47,7 @@ public abstract class Scene {
      */
     public abstract GameEvent pollInput(int controls, int pressed, int elapsed);
 
-    /** Removes the heads-up display camera. */
+    /** Draws the scene's models into the heads-up display camera. */
     public abstract void detachHud(Camera hud);
 
     public abstract void showHud(Camera hud);

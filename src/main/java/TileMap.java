@@ -16,6 +16,16 @@ public class TileMap {
     public int spacing;
 
     /**
+     * images holds TileImages; cellData three ints per cell: image index, source x, source y.
+     */
+    public TileMap(Vector images, int[] cellData, int rows, int columns) {
+        this.images = images;
+        this.cellData = cellData;
+        this.rows = rows;
+        this.columns = columns;
+    }
+
+    /**
      * Draws the window [left,right) x [top,bottom) into the short buffer, the Graphics, or both.
      * The map wraps in both directions. Caller clip is restored at the end.
      */
