@@ -35,7 +35,7 @@ public class SilentMixerProvider extends MixerProvider {
     /**
      * A mixer offering any number of {@link SilentLine}s.
      */
-    static class SilentMixer implements Mixer {
+    static class SilentMixer extends NoControls implements Mixer {
         private static final Line.Info LINE_INFO =
                 new DataLine.Info(SourceDataLine.class, (AudioFormat) null);
 
@@ -104,31 +104,13 @@ public class SilentMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("No controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /**
      * A line that takes PCM and drops it: write blocks until the frames written would have
      * played at the format's frame rate.
      */
-    static class SilentLine implements SourceDataLine {
+    static class SilentLine extends NoControls implements SourceDataLine {
         private AudioFormat format;
         private int bufferSize;
         private boolean open;
@@ -230,7 +212,12 @@ public class SilentMixerProvider extends MixerProvider {
         public boolean isOpen() {
             return open;
         }
+    }
 
+    /**
+     * What the mixer and its lines share: no controls, and no listeners to tell.
+     */
+    abstract static class NoControls {
         public Control[] getControls() {
             return new Control[0];
         }

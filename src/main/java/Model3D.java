@@ -405,7 +405,7 @@ public abstract class Model3D
                             drew |= drawTriangle(camera, face, doubleSided, vertC, vertCOther, vertA);
                         } else
                         {
-                            drew |= drawTriangle(camera, face, doubleSided, vertC, vertCOther, vertA);
+                            drew |= drawTriangle(camera, face, doubleSided, vertB, vertBOther, vertC);
                         }
                         break;
                 }
