@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,6 +19,25 @@ public class PlayTest {
 
     private static boolean paused() {
         return ((Boolean) Phone.get(level(), "paused")).booleanValue();
+    }
+
+    private static boolean viewShowsSkyAndPlayer() {
+        for (int tries = 0; tries < 10; tries++) {
+            Image view = Camera.cachedFrame;
+            int width = view.getWidth(), height = view.getHeight();
+            int[] rgb = new int[width * height];
+            view.getRGB(rgb, 0, width, 0, 0, width, height);
+            boolean body = false;
+            for (int y = height / 2; y < height; y++) {
+                int colour = rgb[y * width + width / 2] & 0xFFFFFF;
+                body |= colour == 0xD0D0D0 || colour == 0x909090;
+            }
+            if (width == Settings.baseSize && (rgb[0] & 0xFFFFFF) == 0x87CEEB && body) {
+                return true;
+            }
+            Phone.sleep(50);
+        }
+        return false;
     }
 
     @Test
@@ -39,6 +60,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.sleep(1500);
         assertTrue("the clock runs once the intro is over", level().seconds >= 1);
+        assertTrue("the view shows the sky and, under its middle, the player", viewShowsSkyAndPlayer());
 
         int angle = level().angle;
         Phone.hold(Phone.RIGHT, 400);
