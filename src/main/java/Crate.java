@@ -1,7 +1,7 @@
 /**
  * Solid block standing in one map cell: a square top at its height and a point below the centre.
- * The player stands on it from its highest point up, is blocked down to its lowest point and may
- * pass under it.
+ * The player stands on it from a quarter of a unit below its highest point up, is blocked down to
+ * its lowest point and may pass under it.
  */
 public class Crate extends Mesh {
 	/** Apex one unit below the centre, then the four top corners, as BoundedZone lays them out. */
@@ -68,9 +68,12 @@ public class Crate extends Mesh {
 		return transform.ty + Math.min(0, getOffsets()[1]);
 	}
 
-	/** 0 at or above the top, 1 down to the lowest point, 3 (not mine) below it. */
+	/**
+	 * 0 from a quarter unit below the top up (the player is lifted onto it), 1 down to the lowest
+	 * point, 3 (not mine) below it.
+	 */
 	public int sampleHeight(int x, int y, int z, int prevX, int prevZ) {
-		if (y <= getYOffset()) {
+		if (y <= getYOffset() + 0x4000) {
 			return 0;
 		}
 		return y <= transform.ty + Math.max(0, getOffsets()[1]) ? 1 : 3;

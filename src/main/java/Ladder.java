@@ -12,9 +12,9 @@ public class Ladder extends QuadMesh {
 		super(x, y, z);
 	}
 
-	/** 0 above the surface, 8 (fling) at it. */
+	/** 0 above the surface, 8 (fling) at it, 3 (not mine) below it. */
 	public int sampleHeight(int x, int y, int z, int prevX, int prevZ) {
-		return y < transform.ty ? 0 : 8;
+		return y < transform.ty ? 0 : y == transform.ty ? 8 : 3;
 	}
 
 	public Sprite[] getPolygons() {

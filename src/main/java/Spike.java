@@ -8,9 +8,9 @@ public class Spike extends QuadMesh {
 		super(x, y, z);
 	}
 
-	/** 0 above the surface, 2 (deadly) at it. */
+	/** 0 above the surface, 2 (deadly) at it, 3 (not mine) below it. */
 	public int sampleHeight(int x, int y, int z, int prevX, int prevZ) {
-		return y < transform.ty ? 0 : 2;
+		return y < transform.ty ? 0 : y == transform.ty ? 2 : 3;
 	}
 
 	public Sprite[] getPolygons() {

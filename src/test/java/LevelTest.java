@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Both levels played frame by frame, 100 ms a frame, as GameCanvas drives them; then the rules
- * of the level objects they rest on.
+ * Both levels played frame by frame as GameCanvas drives them, 100 ms a frame or a few ms as in
+ * the emulator; then the rules of the level objects they rest on.
  */
 @RunWith(EmulatorRunner.class)
 public class LevelTest {
@@ -29,7 +29,11 @@ public class LevelTest {
     }
 
     private GameEvent frame(Level level, int keys, int pressed) {
-        time += 100;
+        return frame(level, keys, pressed, 100);
+    }
+
+    private GameEvent frame(Level level, int keys, int pressed, int ms) {
+        time += ms;
         return level.pollInput(keys, pressed, time);
     }
 
@@ -58,16 +62,23 @@ public class LevelTest {
     }
 
     @Test
-    public void levelOneJumpCollectAndComplete() {
+    public void levelOneStairsClimbWithKeysAtTheEmulatorsPace() {
         Level level = start(new GlyphSet(0));
-        // Crouch, then jump forwards onto the first step, one unit up.
-        frame(level, 0, FIRE);
-        for (int i = 0; i < 12; i++) {
-            frame(level, UP, i == 0 ? UP : 0);
+        // Crouch, then jump forwards up the stairs, one unit a step, 1 ms a frame: each jump rolls
+        // on to the next step's face, the last one stops on the gem row.
+        for (int step = 1; step <= 5; step++) {
+            frame(level, 0, FIRE, 1);
+            for (int i = 0; i < 1300 && level.height != -5 * UNIT; i++) {
+                frame(level, UP, i == 0 ? UP : 0, 1);
+            }
+            assertTrue(level.standingOn instanceof Crate);
+            assertEquals(-step * UNIT, level.height);
         }
-        assertTrue(level.standingOn instanceof Crate);
-        assertEquals(-UNIT, level.height);
+    }
 
+    @Test
+    public void levelOneCollectAndComplete() {
+        Level level = start(new GlyphSet(0));
         rollThrough(level, 1, 0, 8);
         rollThrough(level, 4, 0, 7);
         assertEquals(2, gems(level));
@@ -167,7 +178,8 @@ public class LevelTest {
         Crate crate = new Crate(2, -2 * UNIT, 2);
         assertEquals(0, crate.sampleHeight(0, -3 * UNIT, 0, 0, 0));
         assertEquals(0, crate.sampleHeight(0, -2 * UNIT, 0, 0, 0));
-        assertEquals(1, crate.sampleHeight(0, -2 * UNIT + 1, 0, 0, 0));
+        assertEquals("a quarter unit below the top is lifted onto it", 0, crate.sampleHeight(0, -2 * UNIT + UNIT / 4, 0, 0, 0));
+        assertEquals(1, crate.sampleHeight(0, -2 * UNIT + UNIT / 4 + 1, 0, 0, 0));
         assertEquals("down to its lowest point", 1, crate.sampleHeight(0, -UNIT, 0, 0, 0));
         assertFalse(crate.canMove(-UNIT, 0, 0));
         assertTrue("free under it", crate.canMove(0, 0, 0));
@@ -199,6 +211,12 @@ public class LevelTest {
         assertEquals(2, new Spike(1, -UNIT, 1).sampleHeight(0, -UNIT, 0, 0, 0));
         assertEquals(0, new Ladder(1, 0, 1, false).sampleHeight(0, -1, 0, 0, 0));
         assertEquals(8, new Ladder(1, 0, 1, false).sampleHeight(0, 0, 0, 0, 0));
+        assertEquals("below its surface a hazard is not the player's", 3, new Spike(1, -UNIT, 1).sampleHeight(0, 0, 0, 0, 0));
+        Level level = start(new StageConfig(1));
+        assertTrue("the raised pad at (14, 8) flings at its surface", level.findObjectAt(cell(14), -14 * UNIT, cell(8), cell(14), cell(7), true) instanceof Ladder);
+        level.verticalSpeed = 0;
+        assertFalse("two units below it, not", level.findObjectAt(cell(14), -12 * UNIT, cell(8), cell(14), cell(7), true) instanceof Ladder);
+        assertEquals(0, level.verticalSpeed);
         assertSame(Ladder.class, Ladder.ladderType);
     }
 }
