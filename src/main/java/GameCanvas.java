@@ -96,10 +96,13 @@ public class GameCanvas extends LoopCanvas implements HudListener {
 	 * Polls the scene once per frame for control input.
 	 */
 	public void runLogic(int deltaMs) {
-		// Key events arrive on another thread; a press landing between this read and the clear
-		// below is lost for this tick.
-		GameEvent evt = scene.pollInput(heldKeys, pressedKeys, deltaMs);
-		pressedKeys = 0; // clear pressed mask once scene has processed it
+		// Key events arrive on another thread; only the presses this tick saw are cleared, so one
+		// landing meanwhile waits for the next tick.
+		int pressed = pressedKeys;
+		GameEvent evt = scene.pollInput(heldKeys, pressed, deltaMs);
+		synchronized (this) {
+			pressedKeys &= ~pressed;
+		}
 		// Type 0 means the scene asks for no transition.
 		if (evt.type != 0)
 			midlet.switchTo(evt);
@@ -224,7 +227,9 @@ public class GameCanvas extends LoopCanvas implements HudListener {
 			}
 		}
 		// Pressed bits last until the next runLogic; held bits last until the matching release.
-		pressedKeys |= actions;
+		synchronized (this) {
+			pressedKeys |= actions;
+		}
 		heldKeys |= actions;
 	}
 

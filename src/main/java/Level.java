@@ -492,12 +492,15 @@ public abstract class Level
          // Players that are not prefetched any more are closed and replaced.
          Player player = players[i];
          // The players are static and shared by all levels. One that has left the PREFETCHED state
-         // is closed and replaced. A kept player keeps the listener that was added when it was
-         // created.
+         // is closed and replaced. A kept player is handed on to this level, which dispose takes
+         // back from.
          if (player != null && player.getState() != Player.PREFETCHED)
          {
             player.close();
             player = null;
+         } else if (player != null)
+         {
+            player.addPlayerListener(this);
          }
          
          if (player == null)
@@ -549,6 +552,7 @@ public abstract class Level
          } else 
          {
             try {
+               players[sound].setMediaTime(0);
                players[sound].start();
             } catch (Exception ex)
             {
@@ -590,6 +594,7 @@ public abstract class Level
             if (pendingIndex != MIN_VALUE)
             {
                try {
+                  players[pendingIndex].setMediaTime(0);
                   players[pendingIndex].start();
                   needsResume = true;
                   pendingIndex = MIN_VALUE;
@@ -1939,7 +1944,7 @@ public abstract class Level
                   hx = -(posX - (1 << 16) - (cellX << 18));
                }
                
-               if (hx < hz)
+               if (hz < hx)
                {
                   // posX & 0xFFFC0000 and posZ & 0xFFFC0000 give the start of the cell. Adding 3
                   // << 16 or 1 << 16 puts the player 0x10000 away from the edge that was crossed,
@@ -2093,6 +2098,7 @@ public abstract class Level
             // Rusting sets a countdown of 0x280000. Since dt is 0x10000 per 100 ms, this gives 40
             // steps of 100 ms, about 4 seconds of spinning before the "rusted" event is returned.
             rusted = true;
+            status.param = seconds;
             timer = 0x280000;
             toggleSound(SOUND_SPIKED);
          } else if (isFinished())
@@ -2223,10 +2229,17 @@ public abstract class Level
    }
    
    /**
-    * Requests a garbage collection.
+    * Stops listening to the shared sound players and requests a garbage collection.
     */
    public void dispose()
    {
+      for (int i = 0; i < players.length; i++)
+      {
+         if (players[i] != null)
+         {
+            players[i].removePlayerListener(this);
+         }
+      }
       // System.gc only requests a collection.
       System.gc();
    }

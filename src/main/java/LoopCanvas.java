@@ -232,9 +232,9 @@ public abstract class LoopCanvas extends FullCanvas {
 				lastSecondMark += 1000L;
 			}
 			if (vsync) {
-				// Frame n is held until 100 ms times n after startTime, giving at most 10 frames
-				// per second.
-				while (System.currentTimeMillis() < startTime + (100 * frameCount))
+				// Frame n is held until 100 ms times n after startTime and the paused time, giving
+				// at most 10 frames per second.
+				while (System.currentTimeMillis() < startTime + pausedTotal + (100 * frameCount))
 					Thread.yield();
 			} else {
 				Thread.yield();

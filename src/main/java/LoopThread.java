@@ -69,10 +69,11 @@ public class LoopThread implements Runnable {
 
 	public synchronized void stopLoop() {
 		// Suspending the current canvas ends its gameLoop; the thread then sees looping false and
-		// stops.
+		// stops. A thread waiting for its next canvas is woken to see it.
 		if (canvas != null)
 			canvas.suspend();
 		looping = false;
+		notify();
 		Thread thread = this.thread;
 	}
 }

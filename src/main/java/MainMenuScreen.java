@@ -364,7 +364,6 @@ public class MainMenuScreen extends View {
                     unlockedLevel = levelData.length - 1;
             }
         }
-        unlockedLevel = levelData.length - 1;
     }
 
     /** Whether the menu is shown full screen. */
@@ -519,9 +518,8 @@ public class MainMenuScreen extends View {
                     index++;
                 }
                 showUp = scrollOffsets[index0] > 0;
-                // Shows the down arrow only while at least two lines remain below the page;
-                // onKeyPressed still scrolls with one line left.
-                showDown = scrollOffsets[index0] + linesPerPage < lineCounts[index0] - 1;
+                // Shows the down arrow while a line remains below the page, as onKeyPressed scrolls.
+                showDown = scrollOffsets[index0] + linesPerPage < lineCounts[index0];
                 break;
             case 4:
                 // Centres the two choices in the area between pos and the arrows near 200 pixels.

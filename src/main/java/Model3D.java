@@ -430,7 +430,7 @@ public abstract class Model3D
                 {
                     int limitRight = Settings.halfSize << 16;
                     int limitLeft = Settings.negHalfBase << 16;
-                    if (ax <= limitRight || bx <= limitRight || cx <= limitRight || ax < limitLeft && bx < limitLeft && cx < limitLeft || ay > Settings.altHalf << 16 && by > Settings.altHalf << 16 && cy > Settings.altHalf << 16 || ay < Settings.altNegHalf << 16 && by < Settings.altNegHalf << 16 && cy < Settings.altNegHalf << 16)
+                    if ((ax <= limitRight || bx <= limitRight || cx <= limitRight) && !(ax < limitLeft && bx < limitLeft && cx < limitLeft || ay > Settings.altHalf << 16 && by > Settings.altHalf << 16 && cy > Settings.altHalf << 16 || ay < Settings.altNegHalf << 16 && by < Settings.altNegHalf << 16 && cy < Settings.altNegHalf << 16))
                     {
                         int mode = face.flags & 14;
                         int fadeStart = depthFadeStart;

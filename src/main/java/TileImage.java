@@ -147,15 +147,15 @@ public class TileImage {
         }
 
         pixels = new short[width * height];
-        directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_444_RGB);
+        directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         int[] rgbPixels = new int[width * height];
 
         directGraphics.getPixels(rgbPixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_INT_888_RGB);
 
         for (int i = 0, n = rgbPixels.length; i < n; i++) {
-            // The 888 values are shifted right by 8 before the key-colour test.
-            if (((rgbPixels[i] >> 8) & 0xFFFFFF) == 0xFF00FF) {
+            // The 888 values are 0x00RRGGBB, tested against the key colour as they are.
+            if ((rgbPixels[i] & 0xFFFFFF) == 0xFF00FF) {
                 hasColorKey = true;
                 pixels[i] = 0;
             }

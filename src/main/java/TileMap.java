@@ -47,7 +47,7 @@ public class TileMap {
         int firstX = left - scrollX % cellWidth;
         int firstColumn = scrollX / cellWidth;
 
-        // The first row and column may start at a negative screen position; the clamps below trim
+        // The first row and column may start left of or above the window; the clamps below trim
         // them.
         for (int y = startX; y < bottom; ) {
             int x = firstX;
@@ -63,20 +63,20 @@ public class TileMap {
 
                     int dstPos = x;
 
-                    if (dstPos < 0) {
-                        clipX += dstPos;
-                        srcY -= dstPos;
+                    if (dstPos < left) {
+                        clipX += dstPos - left;
+                        srcY -= dstPos - left;
 
-                        dstPos = 0;
+                        dstPos = left;
                     }
 
                     int dstEnd = y;
 
-                    if (dstEnd < 0) {
-                        clipY += dstEnd;
-                        srcX -= dstEnd;
+                    if (dstEnd < top) {
+                        clipY += dstEnd - top;
+                        srcX -= dstEnd - top;
 
-                        dstEnd = 0;
+                        dstEnd = top;
                     }
 
                     TileImage image = (TileImage) images.elementAt(cellData[cellIndex]);
@@ -108,16 +108,16 @@ public class TileMap {
 
                     int cLeft = x;
 
-                    if (cLeft < 0) {
-                        clipWidth += cLeft;
-                        cLeft = 0;
+                    if (cLeft < left) {
+                        clipWidth += cLeft - left;
+                        cLeft = left;
                     }
 
                     int cTop = y;
 
-                    if (cTop < 0) {
-                        clipHeight += cTop;
-                        cTop = 0;
+                    if (cTop < top) {
+                        clipHeight += cTop - top;
+                        cTop = top;
                     }
 
                     graphics.setClip(cLeft, cTop, clipWidth, clipHeight);

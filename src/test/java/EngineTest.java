@@ -94,6 +94,11 @@ public class EngineTest {
         assertTrue("moved right by 64 pixels", pixel(cx + 64, cy) != 0 && pixel(cx, cy) == 0);
 
         view.tx = 0;
+        view.ty = (Settings.altHalf + 16) * (UNIT / 32);
+        draw(gem, view);
+        assertEquals("the half wholly past the edge is not drawn", 4, ((Integer) Phone.get(Camera.class, "faceCount")).intValue());
+
+        view.ty = 0;
         view.tz = -4 * UNIT;
         assertFalse("behind the eye", draw(gem, view)[0]);
         view.tz = Settings.memoryLimit + UNIT;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertFalse;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
@@ -19,5 +21,18 @@ public class ExitTest {
             Phone.sleep(100);
         }
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof RollerBot);
+    }
+
+    @Test
+    public void aLoopWaitingForItsNextCanvasStops() throws Exception {
+        Constructor idle = LoopThread.class.getDeclaredConstructor(new Class[] {LoopCanvas.class});
+        idle.setAccessible(true);
+        LoopThread loop = (LoopThread) idle.newInstance(new Object[] {null});
+        while (!((Boolean) Phone.get(loop, "waiting")).booleanValue()) {
+            Phone.sleep(10);
+        }
+        loop.stopLoop();
+        loop.thread.join(2000);
+        assertFalse(loop.thread.isAlive());
     }
 }

@@ -77,6 +77,21 @@ public class LevelTest {
     }
 
     @Test
+    public void aBlockedCornerPushesOutAlongTheSmallerOverlap() {
+        Level level = start(new GlyphSet(0));
+        frame(level, 0, 0);
+        // Cell (9, 9) is blocked, (9, 8) and (8, 9) are open. A 100 ms roll from (8, 8) towards
+        // it, 0.707 units along each axis, ends a sixteenth of a unit into x and a quarter into z:
+        // the player is pushed back along x and keeps its z.
+        int touch = (9 << 18) - UNIT, roll = 46336;
+        place(level, touch - roll + UNIT / 16, 0, touch - roll + UNIT / 4);
+        level.angle = 0x200000;
+        frame(level, UP, 0);
+        assertEquals(touch, level.posX);
+        assertEquals(touch + UNIT / 4, level.posZ);
+    }
+
+    @Test
     public void levelOneCollectAndComplete() {
         Level level = start(new GlyphSet(0));
         rollThrough(level, 1, 0, 8);

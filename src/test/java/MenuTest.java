@@ -79,10 +79,8 @@ public class MenuTest {
         assertEquals(1, ((int[]) Phone.get(menu, "scrollOffsets"))[0]);
 
         press(Phone.LEFT, 1);
-        press(Phone.DOWN, 1);
-        assertTrue(menu.createScene(menu.midlet) instanceof GlyphSet);
         press(Phone.UP, 1);
-        assertTrue(menu.createScene(menu.midlet) instanceof StageConfig);
+        assertTrue("level 2 is locked at the first start", menu.createScene(menu.midlet) instanceof GlyphSet);
     }
 
     @Test
@@ -107,13 +105,18 @@ public class MenuTest {
         menu.handleEvent(record);
         assertEquals(100, levels[0][2]);
         assertTrue(menu.newRecord);
+        press(Phone.UP, 1);
+        assertTrue("completing level 1 unlocks level 2", menu.createScene(menu.midlet) instanceof StageConfig);
+        press(Phone.DOWN, 1);
+        assertTrue(menu.createScene(menu.midlet) instanceof GlyphSet);
 
         // What the next start finds in the record stores.
         Phone.set(MainMenuScreen.class, "musicOn", Boolean.TRUE);
         menu.midlet.suspended = true;
         Settings.setBaseSize(0);
         levels[0][2] = 599;
-        new MainMenuScreen(menu.midlet);
+        MainMenuScreen next = new MainMenuScreen(menu.midlet);
+        assertEquals("the stored record unlocks level 2", Integer.valueOf(1), Phone.get(next, "unlockedLevel"));
         assertEquals(160, Settings.baseSize);
         assertFalse(musicOn());
         assertFalse(menu.midlet.suspended);

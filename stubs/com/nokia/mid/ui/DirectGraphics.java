@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  * {@link Image#getRGB}.
  */
 public class DirectGraphics {
-    /** 16-bit pixels 0xFRGB: 4 bits per channel, the top nibble set. */
-    public static final int TYPE_USHORT_444_RGB = 444;
-    /** 32-bit pixels 0xRRGGBB00: the game tests {@code (p >> 8) & 0xFFFFFF} for its key colour. */
+    /** 16-bit pixels 0xARGB: 4 bits per channel. */
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+    /** 32-bit pixels 0x00RRGGBB. */
     public static final int TYPE_INT_888_RGB = 888;
 
     private final Graphics g;
@@ -30,8 +30,8 @@ public class DirectGraphics {
     }
 
     /**
-     * Reads pixels as 0xFRGB (the layout of {@code Settings.toArgb4444}); format must be
-     * {@link #TYPE_USHORT_444_RGB}.
+     * Reads pixels as 0xARGB (the layout of {@code Settings.toArgb4444}); format must be
+     * {@link #TYPE_USHORT_4444_ARGB}.
      */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width,
             int height, int format) {
@@ -39,21 +39,21 @@ public class DirectGraphics {
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
                 int p = argb[row * width + col];
-                pixels[offset + row * scanlength + col] = (short) (0xF000 | (p >> 12 & 0xF00)
+                pixels[offset + row * scanlength + col] = (short) ((p >>> 16 & 0xF000) | (p >> 12 & 0xF00)
                         | (p >> 8 & 0xF0) | (p >> 4 & 0xF));
             }
         }
     }
 
     /**
-     * Reads pixels as 0xRRGGBB00; format must be {@link #TYPE_INT_888_RGB}.
+     * Reads pixels as 0x00RRGGBB; format must be {@link #TYPE_INT_888_RGB}.
      */
     public void getPixels(int[] pixels, int offset, int scanlength, int x, int y, int width,
             int height, int format) {
         int[] argb = readArgb(x, y, width, height);
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                pixels[offset + row * scanlength + col] = argb[row * width + col] << 8;
+                pixels[offset + row * scanlength + col] = argb[row * width + col] & 0xFFFFFF;
             }
         }
     }
