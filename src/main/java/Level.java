@@ -546,13 +546,14 @@ public abstract class Level
          
             try {
                players[playingIndex].stop();
+               // Rewound, so a stopped sound plays from its start when it is queued again.
+               players[playingIndex].setMediaTime(0);
             } catch (Exception e) 
             {
             }
          } else 
          {
             try {
-               players[sound].setMediaTime(0);
                players[sound].start();
             } catch (Exception ex)
             {
@@ -594,7 +595,6 @@ public abstract class Level
             if (pendingIndex != MIN_VALUE)
             {
                try {
-                  players[pendingIndex].setMediaTime(0);
                   players[pendingIndex].start();
                   needsResume = true;
                   pendingIndex = MIN_VALUE;
