@@ -2,7 +2,7 @@
  * Level with fixed data tables, a boss and preset goals.
  */
 public class GlyphSet extends Level {
-	private static final short[] widthTable = {
+	private static final short[] levelData = {
 			1024, 1056, 17552,
 				768, 5280, 23552,
 				512, 5282, 23552,
@@ -11,9 +11,9 @@ public class GlyphSet extends Level {
 				258, 9225, 528,
 				512,
 			};
-	private static final short[] heightTable = {5286, 2119, 8263,
+	private static final short[] pickupData = {5286, 2119, 8263,
 			9417, 8193, 7172};
-	private static final short[] offsetTable = {9224, 646, 0,
+	private static final short[] blockData = {9224, 646, 0,
 			1030, 1418, 0,
 			9, 1668, 0,
 			7168, 1290, 0,
@@ -33,19 +33,19 @@ public class GlyphSet extends Level {
 	}
 
 	public short[] getLevelData() {
-		return widthTable;
+		return levelData;
 	}
 
 	public short[] getPickupData() {
-		return heightTable;
+		return pickupData;
 	}
 
 	public short[] getBlockData() {
-		return offsetTable;
+		return blockData;
 	}
 
-	public GlyphSet(int arg0) {
-		super(arg0,true);
+	public GlyphSet(int index) {
+		super(index,true);
 			// The boss stands at grid cell (3, 3) at height 0.
 			boss = new Boss(3, 0, 3);
 		// The goal values are set after the Level constructor has run, overriding anything it

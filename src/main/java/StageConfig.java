@@ -5,7 +5,7 @@ public class StageConfig extends Level {
     /**
      * Packed stage records read by Level; the layout is defined there.
      */
-    private static final short[] tableMain = new short[]{
+    private static final short[] levelData = new short[]{
             0x1000, 0x0020, 0x4C00, 0x1000,
             0x3420, 0x4C00, 0x0C00, 0x0420,
             0x4480, 0x0C00, 0x042F, 0x4480,
@@ -39,18 +39,18 @@ public class StageConfig extends Level {
             0x0100, 0x34EF, 0x0107, 0x1A45,
             0x0004,
     };
-    private static final short[] tableAlt = new short[]{
+    private static final short[] pickupData = new short[]{
             0x1801, 0x1C01, 0x1802, 0x1C02,
             0x1027, 0x2427, 0x1428, 0x2028,
             0x1829, 0x1C29, 0x142A, 0x202A,
             0x1222, 0x1622, 0x1A22, 0x1E22,
             0x2222, 0x2622,
     };
-    private static final short[] tableSmall = new short[]{
+    private static final short[] keyData = new short[]{
             0x3002, 0x25CB, 0x11CB, 0x2226,
             0x342F,
     };
-    private static final short[] tableExtra = new short[]{
+    private static final short[] blockData = new short[]{
             0x040E, 0x0408, 0x0005, 0x300E,
             0x0408, 0x0005, 0x1420, 0x058B,
             0x0000, 0x2023, 0x0285, 0x0000,
@@ -70,19 +70,19 @@ public class StageConfig extends Level {
     }
 
     public short[] getLevelData() {
-        return tableMain;
+        return levelData;
     }
 
     public short[] getPickupData() {
-        return tableAlt;
+        return pickupData;
     }
 
     public short[] getKeyData() {
-        return tableSmall;
+        return keyData;
     }
 
     public short[] getBlockData() {
-        return tableExtra;
+        return blockData;
     }
 
     public StageConfig(int index) {
