@@ -39,44 +39,42 @@ public class TileMap {
             savedClipHeight = graphics.getClipHeight();
         }
 
-        // The names are swapped: startX is a screen y and startY is a map row. Further down, srcY
-        // is a column offset and srcX is a row.
-        int startX = top - scrollY % cellHeight;
-        int startY = scrollY / cellHeight;
+        int firstY = top - scrollY % cellHeight;
+        int row = scrollY / cellHeight;
 
         int firstX = left - scrollX % cellWidth;
         int firstColumn = scrollX / cellWidth;
 
         // The first row and column may start left of or above the window; the clamps below trim
         // them.
-        for (int y = startX; y < bottom; ) {
+        for (int y = firstY; y < bottom; ) {
             int x = firstX;
             int column = firstColumn;
             // each cell holds three ints: image index, source x, source y
-            for (int cellIndex = (startY * columns + firstColumn) * 3; x < right; ) {
+            for (int cellIndex = (row * columns + firstColumn) * 3; x < right; ) {
                 if (useBuffer) {
                     int clipX = x + cellWidth > right ? right - x : cellWidth;
                     int clipY = y + cellHeight > bottom ? bottom - y : cellHeight;
 
-                    int srcY = cellData[cellIndex + 1];
-                    int srcX = cellData[cellIndex + 2];
+                    int srcX = cellData[cellIndex + 1];
+                    int srcY = cellData[cellIndex + 2];
 
-                    int dstPos = x;
+                    int dstX = x;
 
-                    if (dstPos < left) {
-                        clipX += dstPos - left;
-                        srcY -= dstPos - left;
+                    if (dstX < left) {
+                        clipX += dstX - left;
+                        srcX -= dstX - left;
 
-                        dstPos = left;
+                        dstX = left;
                     }
 
-                    int dstEnd = y;
+                    int dstY = y;
 
-                    if (dstEnd < top) {
-                        clipY += dstEnd - top;
-                        srcX -= dstEnd - top;
+                    if (dstY < top) {
+                        clipY += dstY - top;
+                        srcY -= dstY - top;
 
-                        dstEnd = top;
+                        dstY = top;
                     }
 
                     TileImage image = (TileImage) images.elementAt(cellData[cellIndex]);
@@ -84,17 +82,17 @@ public class TileMap {
                     short[] imgPixels = image.pixels;
                     int imgWidthShift = image.widthShift;
 
-                    int dstPosition = dstPos + dstEnd * Settings.fullSize;
-                    int srcEnd = srcX + clipY;
+                    int dstPosition = dstX + dstY * Settings.fullSize;
+                    int srcEnd = srcY + clipY;
 
                     // Copy errors are logged and the row is skipped instead of aborting the frame.
-                    for (int i = srcX; i < srcEnd; i++) {
+                    for (int i = srcY; i < srcEnd; i++) {
                         try {
-                            System.arraycopy(imgPixels, (i << imgWidthShift) + srcY, dest, dstPosition, clipX);
+                            System.arraycopy(imgPixels, (i << imgWidthShift) + srcX, dest, dstPosition, clipX);
                         } catch (Exception ex) {
-                            System.out.println("    Copy from " + ((i << imgWidthShift) + srcY) + "/" + imgPixels.length);
+                            System.out.println("    Copy from " + ((i << imgWidthShift) + srcX) + "/" + imgPixels.length);
                             System.out.println("    Copy to " + (dstPosition) + "/" + dest.length);
-                            System.out.println("    Length is " + clipX + ", line=" + i + ", clipY=" + dstEnd + ", srcY=" + srcX + ", limitYDst=" + bottom);
+                            System.out.println("    Length is " + clipX + ", line=" + i + ", clipY=" + dstY + ", srcY=" + srcY + ", limitYDst=" + bottom);
                         }
 
                         dstPosition += Settings.fullSize;
@@ -132,15 +130,15 @@ public class TileMap {
                 if (column >= columns) {
                     column = 0;
                     // Wrapping back to column 0 keeps the same map row.
-                    cellIndex = startY * columns * 3;
+                    cellIndex = row * columns * 3;
                 }
             }
 
             y += cellHeight;
-            startY++;
+            row++;
 
-            if (startY >= rows) {
-                startY = 0;
+            if (row >= rows) {
+                row = 0;
             }
         }
 
