@@ -2022,9 +2022,8 @@ public abstract class Level
       if (!introActive)
       {
          speed = speedTable[phase] << 16;
-         int lookTo = angle;
          // The heading and camera height move a quarter of the way toward the player each step.
-         heading = ((heading + heading + heading + lookTo) >> 2);
+         heading = ((heading + heading + heading + angle) >> 2);
          camHeight = ((camHeight + camHeight + camHeight + height) >> 2);
          camX = posX;
          camZ = posZ;

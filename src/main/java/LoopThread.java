@@ -74,6 +74,5 @@ public class LoopThread implements Runnable {
 			canvas.suspend();
 		looping = false;
 		notify();
-		Thread thread = this.thread;
 	}
 }

@@ -775,7 +775,6 @@ public class MainMenuScreen extends View {
         // = 24.
         Settings.gridLevel = (176 - size) / 2;
         Settings.frameDelay = 40;
-        Settings.frameDelay = 40;
         Settings.setAltSize(128);
         // Brings the player in line with musicOn, starting or stopping it only when its state
         // differs.

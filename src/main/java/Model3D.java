@@ -204,16 +204,6 @@ public abstract class Model3D
                 {
                     depth = 65536;
                     anyBehind = 1;
-                    if (pz > -65536)
-                    {
-                        if (pz > 0)
-                        {
-                            int clampHigh = 65536;
-                        } else
-                        {
-                            int clampLow = -65536;
-                        }
-                    }
                 } else
                 {
                     depth = pz;

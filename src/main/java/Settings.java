@@ -66,9 +66,9 @@ public final class Settings {
 	/**
 	 * Converts a 0xRRGGBB value into an ARGB4444 pixel with full alpha.
 	 */
-	public static final short toArgb4444(int arg0) {
+	public static final short toArgb4444(int rgb) {
 		// Keeps the top 4 bits per channel, e.g. 0xFF8040 gives 0xFF84.
-		return (short) (0 | 0 | 0 | (arg0 >> 4 & 0xF) | (arg0 >> 8 & 0xF0) | (arg0 >> 12 & 0xF00) | 0xF000);
+		return (short) ((rgb >> 4 & 0xF) | (rgb >> 8 & 0xF0) | (rgb >> 12 & 0xF00) | 0xF000);
 	}
 
 	/**

@@ -160,8 +160,6 @@ public class TileImage {
                 pixels[i] = 0;
             }
         }
-
-        rgbPixels = null;
     }
 
     /**
