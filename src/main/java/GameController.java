@@ -43,7 +43,7 @@ public class GameController
 
     public static MIDlet midlet;
 
-    public boolean suspended;
+    public boolean soundOn;
 
     public GameController(MIDlet midlet)
     {
@@ -64,7 +64,7 @@ public class GameController
         currentScreen.resume();
     }
 
-    public void refresh()
+    public void suspend()
     {
         currentScreen.suspend();
     }
@@ -105,7 +105,7 @@ public class GameController
         setScene(false, event);
     }
 
-    public void restart()
+    public void startGame()
     {
         setScene(true, null);
     }
@@ -154,7 +154,7 @@ public class GameController
         }
     }
 
-    public void tick()
+    public void resetClock()
     {
         currentScreen.resetClock();
     }

@@ -535,8 +535,8 @@ public abstract class Level
     */
    private synchronized void toggleSound(int sound)
    {
-      // Sounds are only started or queued while app.suspended is true.
-      if (app.suspended)
+      // Sounds are only started or queued while app.soundOn is true.
+      if (app.soundOn)
       {
          if (playingIndex != -1)
          {
@@ -1659,14 +1659,14 @@ public abstract class Level
             if (distance < 1024)
             {
                introActive = false;
-               app.tick();
+               app.resetClock();
                lastTime = 0;
             }
          }
          
          if (!introActive)
          {
-            app.tick();
+            app.resetClock();
             lastTime = 0;
          }
          

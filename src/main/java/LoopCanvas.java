@@ -265,7 +265,7 @@ public abstract class LoopCanvas extends FullCanvas {
 	/*
 	 * Soft key flags: 1 enables quitting with the left soft key, 2 enables
 	 * the right soft key, 4 makes the right soft key toggle pause instead of
-	 * calling restart().
+	 * calling startGame().
 	 */
 	public int softKeys = 3;
 	/**
@@ -287,7 +287,7 @@ public abstract class LoopCanvas extends FullCanvas {
 			}
 		} else if (keyCode == GameController.SOFTKEY_RIGHT && 0 != (softKeys & 2)) {
 			if (0 == (softKeys & 4)) {
-				midlet.restart();
+				midlet.startGame();
 				// the key is consumed here
 				mask = -1;
 			} else {

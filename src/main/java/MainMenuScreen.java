@@ -103,7 +103,7 @@ public class MainMenuScreen extends View {
         // the saved level index.
         loadRecords(false);
         // The default for the "Sound on" choice; a stored preference replaces it in the next call.
-        this.midlet.suspended = true;
+        this.midlet.soundOn = true;
         loadPreferences();
         // Applies the loaded screen shape and music choice before the first frame.
         applySettings();
@@ -264,10 +264,10 @@ public class MainMenuScreen extends View {
             ByteArrayOutputStream buff = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(buff);
             try {
-                // Layout: int screenShape, boolean suspended, boolean musicOn, int levelIndex.
+                // Layout: int screenShape, boolean soundOn, boolean musicOn, int levelIndex.
                 if(prefs) {
                     data.writeInt(screenShape);
-                    data.writeBoolean(midlet.suspended);
+                    data.writeBoolean(midlet.soundOn);
                     data.writeBoolean(musicOn);
                     data.writeInt(levelIndex);
                 }
@@ -317,13 +317,13 @@ public class MainMenuScreen extends View {
             try {
                 if(prefs){
                     int screen = data.readInt();
-                    boolean suspended = data.readBoolean();
+                    boolean sound = data.readBoolean();
                     boolean music = data.readBoolean();
                     int level = data.readInt();
                     // Stored values are checked before use: shape must be 0 to 2, and the level
                     // must be above 0 and no higher than unlockedLevel. 0 is already the default.
                     if(screen >= 0 && screen <= 2)screenShape = screen;
-                    midlet.suspended = suspended;
+                    midlet.soundOn = sound;
                     musicOn = music;
                     if(level > 0 && level <= unlockedLevel)levelIndex = level;
                 }
@@ -526,12 +526,12 @@ public class MainMenuScreen extends View {
                 y1 = pos + ((200 - (8 + pos)) >> 1) - fontHeight;
                 
                 int h1 = fontHeight + (fontHeight >> 1);
-                drawOutlinedText(graphics, midlet.suspended ? 0xFFFFFF : 0x808080, midlet.suspended ? 0x00FF00 : 0xC04040, "Sound on", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
+                drawOutlinedText(graphics, midlet.soundOn ? 0xFFFFFF : 0x808080, midlet.soundOn ? 0x00FF00 : 0xC04040, "Sound on", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
                 y1 += h1;
-                drawOutlinedText(graphics, !midlet.suspended ? 0xFFFFFF : 0x808080, !midlet.suspended ? 0x00FF00 : 0xC04040, "Sound off", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
+                drawOutlinedText(graphics, !midlet.soundOn ? 0xFFFFFF : 0x808080, !midlet.soundOn ? 0x00FF00 : 0xC04040, "Sound off", width >> 1, y1, Graphics.HCENTER|Graphics.TOP);
                 y1 += h1;
-                showUp = !midlet.suspended;
-                showDown = midlet.suspended;
+                showUp = !midlet.soundOn;
+                showDown = midlet.soundOn;
                 break;
             case 5:
                 y1 = pos + ((200 - (8 + pos)) >> 1) - fontHeight;
@@ -695,7 +695,7 @@ public class MainMenuScreen extends View {
                     case 3: if(k == -1) k = 2;
                             if(scrollOffsets[k] > 0) scrollOffsets[k]--;
                         break;
-                    case 4: midlet.suspended = true; settings = true; break;
+                    case 4: midlet.soundOn = true; settings = true; break;
                     case 5: if(!musicOn) {
                                 musicOn = true; 
                                 startMusic();
@@ -734,7 +734,7 @@ public class MainMenuScreen extends View {
                             if(scrollOffsets[k] + linesPerPage < lineCounts[k])
                                 scrollOffsets[k]++;
                         break;
-                    case 4: midlet.suspended = false; settings = true; break;
+                    case 4: midlet.soundOn = false; settings = true; break;
                     case 5: if(musicOn) {
                                 musicOn = false;
                                 settings = true; 

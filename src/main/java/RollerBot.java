@@ -28,7 +28,7 @@ public class RollerBot extends MIDlet {
 	 * @see MIDlet#pauseApp()
 	 */
 	public void pauseApp() {
-		game.refresh();
+		game.suspend();
 	}
 
 	/**

@@ -68,9 +68,9 @@ public class MenuTest {
 
         press(Phone.LEFT, 1);
         press(Phone.UP, 1);
-        assertTrue(menu.midlet.suspended);
+        assertTrue(menu.midlet.soundOn);
         press(Phone.DOWN, 1);
-        assertFalse("sound off", menu.midlet.suspended);
+        assertFalse("sound off", menu.midlet.soundOn);
 
         press(Phone.LEFT, 3);
         assertEquals(1, menu.menuIndex);
@@ -112,14 +112,14 @@ public class MenuTest {
 
         // What the next start finds in the record stores.
         Phone.set(MainMenuScreen.class, "musicOn", Boolean.TRUE);
-        menu.midlet.suspended = true;
+        menu.midlet.soundOn = true;
         Settings.setBaseSize(0);
         levels[0][2] = 599;
         MainMenuScreen next = new MainMenuScreen(menu.midlet);
         assertEquals("the stored record unlocks level 2", Integer.valueOf(1), Phone.get(next, "unlockedLevel"));
         assertEquals(160, Settings.baseSize);
         assertFalse(musicOn());
-        assertFalse(menu.midlet.suspended);
+        assertFalse(menu.midlet.soundOn);
         assertEquals(100, levels[0][2]);
     }
 }
