@@ -189,7 +189,7 @@ public class GameCanvas extends LoopCanvas implements HudListener {
 			if (mapGameAction) {
 				// digits, '#' and '*' may be excluded from game action mapping
 				if (!GameController.rawNumberKeys
-						|| (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42) {
+						|| (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_POUND && keyCode != KEY_STAR) {
 					switch (getGameAction(keyCode)) {
 						case UP:
 							actions = 1;

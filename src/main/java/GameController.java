@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -7,32 +8,32 @@ public class GameController
     public static int SOFTKEY_RIGHT = -6;
     public static int SOFTKEY_LEFT = -7;
     public static boolean fallbackToGameActions = true;
-    public static int KEY_UP = 50;
+    public static int KEY_UP = Canvas.KEY_NUM2;
     public static int KEY_UP_ALT = 64;
-    public static int KEY_DOWN = 56;
+    public static int KEY_DOWN = Canvas.KEY_NUM8;
     public static int KEY_DOWN_ALT = 64;
-    public static int KEY_LEFT = 52;
+    public static int KEY_LEFT = Canvas.KEY_NUM4;
     public static int KEY_LEFT_ALT = 64;
-    public static int KEY_RIGHT = 54;
+    public static int KEY_RIGHT = Canvas.KEY_NUM6;
     public static int KEY_RIGHT_ALT = 64;
-    public static int KEY_FIRE = 53;
+    public static int KEY_FIRE = Canvas.KEY_NUM5;
     public static int KEY_FIRE_ALT = 64;
-    public static int KEY_GAME_A = 55;
+    public static int KEY_GAME_A = Canvas.KEY_NUM7;
     public static int KEY_GAME_A_ALT = 64;
-    public static int KEY_GAME_B = 57;
+    public static int KEY_GAME_B = Canvas.KEY_NUM9;
     public static int KEY_GAME_B_ALT = 64;
-    public static int KEY_GAME_C = 42;
+    public static int KEY_GAME_C = Canvas.KEY_STAR;
     public static int KEY_GAME_C_ALT = 64;
-    public static int KEY_GAME_D = 35;
+    public static int KEY_GAME_D = Canvas.KEY_POUND;
     public static int KEY_GAME_D_ALT = 64;
     public static boolean rawNumberKeys = true;
 
 
     public static boolean useGameActions = false;
 
-    public static int KEY_EXTRA_A = 49;
+    public static int KEY_EXTRA_A = Canvas.KEY_NUM1;
     public static int KEY_EXTRA_A_ALT = 64;
-    public static int KEY_EXTRA_B = 51;
+    public static int KEY_EXTRA_B = Canvas.KEY_NUM3;
     public static int KEY_EXTRA_B_ALT = 64;
 
     private GameCanvas gameSession;
