@@ -77,7 +77,7 @@ public class Camera {
 
 	/** Draws the view under the 40-pixel status bar. */
 	public static void render(Graphics g) {
-		g.drawImage(cachedFrame, Settings.gridLevel, 40, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(cachedFrame, Settings.viewX, 40, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

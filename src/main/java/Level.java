@@ -927,14 +927,14 @@ public abstract class Level
     */
    public void addHud(Camera camera)
    {
-      Settings.levelCount = 7;
+      Settings.projectionShift = 7;
       
       // Camera modes of -1 in modeTable belong to the two highest phases.
       Camera.mode = modeTable[phase];
       Camera.skyImage = skyline;
       Camera.fogColor = 0x555577;
       
-      Settings.memoryLimit = 2097152;
+      Settings.farLimit = 2097152;
       Camera.apply();
    }
    

@@ -773,7 +773,7 @@ public class MainMenuScreen extends View {
         Settings.setBaseSize(size);
         // Centres the play area in 176 pixels; for example, a 128 base size gives (176 - 128) / 2
         // = 24.
-        Settings.gridLevel = (176 - size) / 2;
+        Settings.viewX = (176 - size) / 2;
         Settings.frameDelay = 40;
         Settings.setAltSize(128);
         // Brings the player in line with musicOn, starting or stopping it only when its state

@@ -103,7 +103,7 @@ public abstract class Model3D
 
     public final boolean render(FixedMatrix viewMatrix, Camera camera)
     {
-        int shift = Settings.levelCount;
+        int shift = Settings.projectionShift;
         // The model transform is combined with the view matrix into the shared scratch matrix, so
         // render is not reentrant across models.
         transform.multiplyInto(scratchMatrix, viewMatrix);
@@ -111,7 +111,7 @@ public abstract class Model3D
         {
 
 
-            if (scratchMatrix.tz > Settings.memoryLimit)
+            if (scratchMatrix.tz > Settings.farLimit)
             {
                 return false;
             }
@@ -208,8 +208,8 @@ public abstract class Model3D
                 {
                     depth = pz;
                 }
-                // Reciprocal depth scaled by the level count, e.g. depth 65536 gives 0x40000000 /
-                // 256 = 4194304 before the shift.
+                // Reciprocal depth scaled by the projection shift, e.g. depth 65536 gives
+                // 0x40000000 / 256 = 4194304 before the shift.
                 int scale = (0x40000000 / (depth >> 8)) << shift - 4;
                 int scale2 = scale >> 10;
                 int sx = (px >> 8) * scale2;
@@ -488,7 +488,7 @@ public abstract class Model3D
 
     static
     {
-        // Addition binds before the shift, so this is 1 << (18 + levelCount).
-        depthLimit = 1 << 18 + Settings.levelCount;
+        // Addition binds before the shift, so this is 1 << (18 + projectionShift).
+        depthLimit = 1 << 18 + Settings.projectionShift;
     }
 }

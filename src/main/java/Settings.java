@@ -20,9 +20,9 @@ public final class Settings {
 	/** Size last passed to setAltSize(). */
 	public static int altSize = 0x40;
 
-	public static int levelCount = 7;
+	public static int projectionShift = 7;
 
-	public static int gridLevel = 0;
+	public static int viewX = 0;
 	public static int frameDelay = 0;
 	/**
 	 * Captured at class load, so later setBaseSize calls do not change it.
@@ -40,12 +40,12 @@ public final class Settings {
 
     public static int altHalf;
 
-	public static int memoryLimit;
+	public static int farLimit;
 	static {
 		currentFullSize = initialFullSize;
 		altNegHalf = initialNegHalfAlt;
 		altHalf = initialHalfAlt;
-		memoryLimit = (2 * 1024) * 1024;
+		farLimit = (2 * 1024) * 1024;
 	}
 
 	public static void setBaseSize(int newSize) {

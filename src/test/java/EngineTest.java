@@ -101,7 +101,7 @@ public class EngineTest {
         view.ty = 0;
         view.tz = -4 * UNIT;
         assertFalse("behind the eye", draw(gem, view)[0]);
-        view.tz = Settings.memoryLimit + UNIT;
+        view.tz = Settings.farLimit + UNIT;
         assertFalse("past the far limit", draw(gem, view)[0]);
         view.tz = 4 * UNIT;
         view.tx = 40 * UNIT;

@@ -57,7 +57,7 @@ public class MenuTest {
         assertEquals(160, Settings.baseSize);
         press(Phone.UP, 2);
         assertEquals(128, Settings.baseSize);
-        assertEquals(24, Settings.gridLevel);
+        assertEquals(24, Settings.viewX);
 
         press(Phone.LEFT, 1);
         press(Phone.UP, 1);
