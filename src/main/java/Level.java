@@ -35,14 +35,14 @@ public abstract class Level
    private Mesh objects[];
    
    /**
-    * Camera follow speed for each camera phase.
+    * Camera distance for each camera phase.
     */
-   private static final int speedTable[] = {8, 8, 5, 2};
+   private static final int distanceTable[] = {8, 8, 5, 2};
 
    /**
     * Camera height for each camera phase.
     */
-   private static final int distanceTable[] = {0x20000, 0x40000, 0x80000, 0xC0000};
+   private static final int heightTable[] = {0x20000, 0x40000, 0x80000, 0xC0000};
    
    /**
     * Camera pitch angle for each camera phase.
@@ -79,7 +79,7 @@ public abstract class Level
    /**
     * Bounds of the level floor.
     */
-   public int maxX, minX, maxY, minY;
+   public int maxX, minX, maxZ, minZ;
    
    /**
     * Number of gems collected by the player.
@@ -104,7 +104,7 @@ public abstract class Level
    /**
     * Whether particles are placed on the perimeter of the level.
     */
-   public boolean wrapping;
+   public boolean hasParticles;
       
    /**
     * Gem pickups in the level.
@@ -209,12 +209,12 @@ public abstract class Level
    /**
     * Sound index for picking up a gem.
     */
-   private static final int SOUND_PICKUP = 0;
+   private static final int SOUND_GEM = 0;
    
    /**
     * Sound index played when the player has been rusted.
     */
-   private static final int SOUND_SPIKED = 1;
+   private static final int SOUND_RUSTED = 1;
    
    /**
     * Sound index played when the level is finished.
@@ -224,17 +224,17 @@ public abstract class Level
    /**
     * Sound index for picking up a key.
     */
-   private static final int SOUND_OPEN = 3;
+   private static final int SOUND_KEY = 3;
    
    /**
     * Sound index played when a gate opens.
     */
-   private static final int SOUND_TURN = 4;
+   private static final int SOUND_GATE = 4;
    
    /**
     * Sound index played when the player is flung upwards.
     */
-   private static final int SOUND_POWERUP = 5;
+   private static final int SOUND_FLING = 5;
    
    /**
     * Whether the player has rusted.
@@ -259,17 +259,17 @@ public abstract class Level
    /**
     * Whether the intro camera is still turning around the level.
     */
-   private boolean rising;
+   private boolean turning;
 
    /**
-    * Lowest camera speed during the intro.
+    * Lowest camera distance during the intro.
     */
-   private int minSpeed;
+   private int minDistance;
 
    /**
     * Angle the intro camera has turned so far.
     */
-   private int riseTime;
+   private int introTurn;
 
    /**
     * Whether the player has reached the exit.
@@ -279,7 +279,7 @@ public abstract class Level
    /**
     * Bit mask of the keys the player has collected.
     */
-   private int powerups = 0;
+   private int collectedKeys = 0;
 
    /**
     * Body part of the player model.
@@ -314,9 +314,9 @@ public abstract class Level
    public int posZ;
 
    /**
-    * Whether the player is in the jumping state.
+    * Whether the player is crouching.
     */
-   public boolean grounded;
+   public boolean crouching;
 
    /**
     * Object the player is standing on.
@@ -326,7 +326,7 @@ public abstract class Level
    /**
     * Rolling angle of the player model.
     */
-   public int rotation = 0;
+   public int roll = 0;
 
    /**
     * Vertical speed of the player.
@@ -336,7 +336,7 @@ public abstract class Level
    /**
     * Camera distance from the point it looks at.
     */
-   public int speed;
+   public int camDistance;
 
    /**
     * Camera heading.
@@ -363,12 +363,12 @@ public abstract class Level
    /**
     * Whether the movement keys are latched while in the air.
     */
-   private boolean canTurn = false;
+   private boolean airborne = false;
 
    /**
     * Movement keys latched while in the air.
     */
-   private int lastInput;
+   private int latchedKeys;
    
    static
    {
@@ -533,7 +533,7 @@ public abstract class Level
     * the new sound is started from the listener once the stop is reported.
     * @param sound index of the sound
     */
-   private synchronized void toggleSound(int sound)
+   private synchronized void playSound(int sound)
    {
       // Sounds are only started or queued while app.soundOn is true.
       if (app.soundOn)
@@ -619,13 +619,13 @@ public abstract class Level
    public Level(int level, boolean hasParticles)
    {
       levelIndex = level;
-      wrapping = hasParticles;
+      this.hasParticles = hasParticles;
       
       // Start position of the player.
       posX = 0x20000;
       height = 0;
       posZ = 0x20000;
-      grounded = false;
+      crouching = false;
       
       loadSounds();
    }
@@ -639,8 +639,8 @@ public abstract class Level
       // The bounds are in fixed point with 1 << 18 per cell. For example, 10 columns give maxX =
       // 0x280000.
       maxX = getColumns() << 18;
-      minY = 0;
-      maxY = getRows() << 18;
+      minZ = 0;
+      maxZ = getRows() << 18;
       
       cells = new int[getRows()][getColumns()];
       objects = new Mesh[getObjectCount()];
@@ -651,7 +651,7 @@ public abstract class Level
       }
       
       // Place particles along the edges of the level.
-      if (wrapping)
+      if (hasParticles)
       {
          // There are two particles per column and two per row, one just past each opposite edge.
          // Particles are placed 1 << 12 outside the bounds, each centred in its cell.
@@ -665,7 +665,7 @@ public abstract class Level
             
             // Pairs of particles along X, one just past each Z edge.
             particles[i].transform.tx = (1 << 17) + ((i >> 1) << 18);
-            particles[i].transform.tz = (0 == (i & 1)) ? maxY + (1 << 12) : minY - (1 << 12);
+            particles[i].transform.tz = (0 == (i & 1)) ? maxZ + (1 << 12) : minZ - (1 << 12);
             
             // Mirroring alternates in pairs of indices together with the side of the map, so
             // neighbouring particles do not all face the same way.
@@ -726,31 +726,31 @@ public abstract class Level
          for (int c = count; c > 0; c--)
          {
             // Some objects get an additional shadow object on the floor.
-            Mesh sprite = null, strip = null;
-            int strippy = 0;
+            Mesh object = null, shadow = null;
+            int shadowHeight = 0;
             
             switch (type)
             {
                case 0x00:
                case 0x0F:
-                  sprite = new Crate(px, py, pz);
+                  object = new Crate(px, py, pz);
                   if (type == 0x0F)
                   {
-                     ((Crate)sprite).locked = true;
+                     ((Crate)object).locked = true;
                   }
                   
                   // A floor shadow is added only for crates higher than -(2 << 18). Crates placed
                   // higher up get none.
                   if (py > -(2 << 18))
                   {
-                     strip = new Shadow(px, 0, pz);
-                     strippy = 0;
+                     shadow = new Shadow(px, 0, pz);
+                     shadowHeight = 0;
                   }
                   break;
 
                case 0x01:
                {
-                  sprite = new BoundedZone(px, py, pz);
+                  object = new BoundedZone(px, py, pz);
                   break;
                }
                
@@ -762,13 +762,13 @@ public abstract class Level
                      int bx = -((r & 0x7F00) << 6);
                      int br = levelData[i++] << 4;
                      
-                     sprite = new Crate(px, py, pz, bx, bz, br);
+                     object = new Crate(px, py, pz, bx, bz, br);
                      break;
                   }
                
                case 0x03:
                {
-                  sprite = new Spike(px, py, pz);
+                  object = new Spike(px, py, pz);
                   break;
                }
                
@@ -780,76 +780,76 @@ public abstract class Level
                   int bx = -((r & 0x7F00) << 6);
                   int br = levelData[i++] << 4;
                   
-                  sprite = new Lever(px, py, pz, bx, bz, br);
+                  object = new Lever(px, py, pz, bx, bz, br);
                   break;
                }
                
                case 0x05:
                case 0x0B:
-                  sprite = new Door(px, py, pz, (type == 0x0B));
-                  strip = new Shadow(px, 0, pz);
-                  strippy = 0;
+                  object = new Door(px, py, pz, (type == 0x0B));
+                  shadow = new Shadow(px, 0, pz);
+                  shadowHeight = 0;
                   break;
                   
                case 0x06:
-                  sprite = new Shadow(px, py, pz);
+                  object = new Shadow(px, py, pz);
                   break;
                
                case 0x07:
                {
                   // One extra value follows in the level data.
                   short gateColor = levelData[i++];
-                  sprite = new Gate(px, py, pz, gateColor);
+                  object = new Gate(px, py, pz, gateColor);
                   break;
                }
                
                case 0x08:
-                  sprite = new Crate(px, py, pz, true);
+                  object = new Crate(px, py, pz, true);
                   if (py > -(2 << 18))
                   {
-                     strip = new Shadow(px, 0, pz);
-                     strippy = 0;
+                     shadow = new Shadow(px, 0, pz);
+                     shadowHeight = 0;
                   }
                   break;
                   
                case 0x09:
-                  sprite = new Ledge(px, py, pz);
+                  object = new Ledge(px, py, pz);
                   break;
                
                case 0x0A:
-                  sprite = new Turret(px, py, pz);
+                  object = new Turret(px, py, pz);
                   break;
                
                case 0x0C:
-                  sprite = new Spinner(px, py, pz, false);
+                  object = new Spinner(px, py, pz, false);
                   break;
                   
                case 0x0D:
-                  sprite = new Spinner(px, py, pz, true);
+                  object = new Spinner(px, py, pz, true);
                   break;
                     
                case 0x0E:
                case 0x10:
-                  sprite = new Ladder(px, py, pz, (type == 0x10));
+                  object = new Ladder(px, py, pz, (type == 0x10));
                   break;
 
                default:
                   break;
             }
 
-            // This call requires a non-null sprite. An unknown type falls to default with sprite
+            // This call requires a non-null object. An unknown type falls to default with object
             // still null. The running stack counter is the array slot for the new object, so
-            // objects must be sized by getObjectCount to hold every sprite and shadow created
+            // objects must be sized by getObjectCount to hold every object and shadow created
             // here.
-            insertObject(sprite, px, py, pz, stack++);
-            sprite.setFlags(flags);
+            insertObject(object, px, py, pz, stack++);
+            object.setFlags(flags);
             
-            if (strip != null)
+            if (shadow != null)
             {
                // A shadow is always inserted at height 0, the floor, regardless of the owner's
                // height.
-               insertObject(strip, px, strippy, pz, stack++);
-               strip.setFlags(flags);
+               insertObject(shadow, px, shadowHeight, pz, stack++);
+               shadow.setFlags(flags);
             }
 
             // Step to the position of the next copy.
@@ -946,8 +946,8 @@ public abstract class Level
       buildLevel();
       
       introActive = true;
-      rising = true;
-      riseTime = 0;
+      turning = true;
+      introTurn = 0;
       
       // The intro camera starts looking at the center of the map.
       camX = (getColumns() >> 1) << 18;
@@ -957,11 +957,11 @@ public abstract class Level
       camHeight = height;
       
       // The initial camera distance depends on the smaller map dimension.
-      int baseSpeed = Math.min(getColumns(), getRows());
+      int shortSide = Math.min(getColumns(), getRows());
       // The starting distance is 1.5 cells per cell of the smaller dimension. For example, a
       // 6-cell side gives 0x180000 + 0xC0000 = 0x240000, which is 9 cells.
-      speed = (baseSpeed << 18) + (baseSpeed << 17);
-      minSpeed = speed >> 1;
+      camDistance = (shortSide << 18) + (shortSide << 17);
+      minDistance = camDistance >> 1;
       
       heading = 0;
       
@@ -1059,7 +1059,7 @@ public abstract class Level
    public void renderScene(FixedMatrix view, Camera camera)
    {
       int i;
-      if (wrapping)
+      if (hasParticles)
       {
          for (i = 0; i < particles.length; i++)
          {
@@ -1296,7 +1296,7 @@ public abstract class Level
       {
          // The key mask is passed only when climbing is true. Otherwise objects are asked with no
          // keys.
-         can &= objects[i + index].canMove(climbing ? powerups : 0, z, dx, dz);
+         can &= objects[i + index].canMove(climbing ? collectedKeys : 0, z, dx, dz);
       }
       
       return can;
@@ -1310,7 +1310,7 @@ public abstract class Level
     * @param z coordinate to check
     * @return whether the position is deadly
     */
-   public boolean isBlocked(int x, int y, int z)
+   public boolean isDeadly(int x, int y, int z)
    {
       boolean hit = false;
       
@@ -1385,7 +1385,7 @@ public abstract class Level
          {
             pickups[i] =  null;
             gemCount++;
-            toggleSound(SOUND_PICKUP);
+            playSound(SOUND_GEM);
          }
       }
       
@@ -1399,8 +1399,8 @@ public abstract class Level
             {
                switches[i] = null;
                // Key i sets bit i of the mask, so at most 32 keys can be told apart.
-               powerups |= 1 << i;
-               toggleSound(SOUND_OPEN);
+               collectedKeys |= 1 << i;
+               playSound(SOUND_KEY);
             }
          }
       }
@@ -1466,9 +1466,9 @@ public abstract class Level
                // A gate opens if the collected keys fit it.
                if (setHit)
                {
-                  if (((Gate)next).tryOpen(powerups))
+                  if (((Gate)next).tryOpen(collectedKeys))
                   {
-                     toggleSound(SOUND_TURN);
+                     playSound(SOUND_GATE);
                   }
                }
                obj = null;
@@ -1483,7 +1483,7 @@ public abstract class Level
                {
                   // -0x14000 is the fling speed. It is 2.5 times the normal jump speed of -0x8000.
                   verticalSpeed = -0x14000;
-                  toggleSound(SOUND_POWERUP);
+                  playSound(SOUND_FLING);
                   obj = next;
                   running = false;
                } else
@@ -1565,7 +1565,7 @@ public abstract class Level
       // The movement step is dt rounded down to a multiple of 256. The low byte is dropped so the
       // fixed point multiply with the sine table works on the same precision as the other
       // products. For example, dt 0x8123 becomes 0x8100.
-      int lastCorrected = (dt >> 8) * 256;
+      int step = (dt >> 8) * 256;
       
       // Switch to the next camera phase.
       if (0 != (pressed & 0x40))
@@ -1622,36 +1622,36 @@ public abstract class Level
             camZ = posZ;
             heading = angle;
             introActive = false;
-         } else if (rising)
+         } else if (turning)
          {
             // Close in and turn around the level.
-            speed -= dt;
+            camDistance -= dt;
             // The intro camera closes in by dt per step, down to half its starting distance.
-            if (speed <= minSpeed)
+            if (camDistance <= minDistance)
             {
-               speed = minSpeed;
+               camDistance = minDistance;
             }
             
             // A full turn is 0x100 << 16. The intro turns at twice dt, so at 100 ms per step it
             // completes a turn in 128 steps, and the heading is then wrapped to one turn.
-            riseTime += dt << 1;
-            heading = angle + riseTime;
-            if (riseTime >= (0x100 << 16))
+            introTurn += dt << 1;
+            heading = angle + introTurn;
+            if (introTurn >= (0x100 << 16))
             {
-               rising = false;
+               turning = false;
                heading &= 0xFF0000;
             }
          } else 
          {
             // Move towards the player and the regular camera distance.
-            int rightMatch = speedTable[phase] << 16;
+            int targetDistance = distanceTable[phase] << 16;
             // Each step moves the camera distance and position a quarter of the way to their
-            // targets. The intro ends once the distance is within 1024 of the phase speed.
-            speed = ((speed * 3) + rightMatch) >> 2;
+            // targets. The intro ends once the distance is within 1024 of the phase distance.
+            camDistance = ((camDistance * 3) + targetDistance) >> 2;
             camX = ((camX * 3) + posX) >> 2;
             camZ = ((camZ * 3) + posZ) >> 2;
             
-            int distance = speed - rightMatch;
+            int distance = camDistance - targetDistance;
             if (distance < 0)
             {
                distance = -distance;
@@ -1679,15 +1679,15 @@ public abstract class Level
       if (runUpdates)
       {
          // While in the air the last movement keys stay held.
-         if (canTurn)
+         if (airborne)
          {
-            // While airborne (canTurn), the forward and back keys stay latched. Pressing 0x10
+            // While airborne, the forward and back keys stay latched. Pressing 0x10
             // while moving vertically releases the latch and takes the current angle for movement.
             if (0 == (keys & (1 | 2)))
             {
                if (0 == (pressed & 0x10) || verticalSpeed == 0)
                {
-                  keys |= lastInput;
+                  keys |= latchedKeys;
                } else
                {
                   lastAngle = angle;
@@ -1697,7 +1697,7 @@ public abstract class Level
                lastAngle = angle;
             }
             
-            lastInput = keys & (1 | 2);
+            latchedKeys = keys & (1 | 2);
          } else 
          {
             lastAngle = angle;
@@ -1717,43 +1717,43 @@ public abstract class Level
          // Moving forwards and backwards.
          if (0 != (keys & 1))
          {
-            if (grounded)
+            if (crouching)
             {
                // The jump impulse only applies when resting exactly on the surface. landingTick
                // then skips gravity for this step so the impulse is not reduced.
                if (height == groundOffset)
                {
                   verticalSpeed = -0x8000;
-                  toggleSound(SOUND_POWERUP);
+                  playSound(SOUND_FLING);
                   landingTick = true;
                }
-               grounded = false;
+               crouching = false;
             }
             
-            posX += FixedMath.multiplyFixed(lastCorrected, SinTable.cos(lastAngle));
-            posZ += FixedMath.multiplyFixed(lastCorrected, SinTable.sin(lastAngle));
+            posX += FixedMath.multiplyFixed(step, SinTable.cos(lastAngle));
+            posZ += FixedMath.multiplyFixed(step, SinTable.sin(lastAngle));
             
-            rotation -= (lastCorrected << 4);
-            rotation &= 0xFFFFFF;
+            roll -= (step << 4);
+            roll &= 0xFFFFFF;
          }
          if (0 != (keys & 2))
          {
-            if (grounded)
+            if (crouching)
             {
                if (height == groundOffset)
                {
                   verticalSpeed = -0x8000;
-                  toggleSound(SOUND_POWERUP);
+                  playSound(SOUND_FLING);
                   landingTick = true;
                }
-               grounded = false;
+               crouching = false;
             }
             
-            posX -= FixedMath.multiplyFixed(lastCorrected, SinTable.cos(lastAngle));
-            posZ -= FixedMath.multiplyFixed(lastCorrected, SinTable.sin(lastAngle));
+            posX -= FixedMath.multiplyFixed(step, SinTable.cos(lastAngle));
+            posZ -= FixedMath.multiplyFixed(step, SinTable.sin(lastAngle));
 
-            rotation += (lastCorrected << 4);
-            rotation &= 0xFFFFFF;
+            roll += (step << 4);
+            roll &= 0xFFFFFF;
          }
          
          // Keep the player inside the level.
@@ -1766,12 +1766,12 @@ public abstract class Level
          {
             posX = minX;
          }
-         if (posZ >= maxY)
+         if (posZ >= maxZ)
          {
-            posZ = maxY - 1;
-         } else if (posZ < minY)
+            posZ = maxZ - 1;
+         } else if (posZ < minZ)
          {
-            posZ = minY;
+            posZ = minZ;
          }
       }
       
@@ -1785,17 +1785,17 @@ public abstract class Level
       // Jump key toggles the jumping state.
       if (0 != (pressed & 0x30) && runUpdates)
       {
-         if (grounded)
+         if (crouching)
          {
             if (height == groundOffset)
             {
                verticalSpeed = -0x8000;
-               toggleSound(SOUND_POWERUP);
+               playSound(SOUND_FLING);
             }
-            grounded = false;
+            crouching = false;
          } else
          {
-            grounded = true;
+            crouching = true;
          }
       } else if (!landingTick)
       {
@@ -1819,7 +1819,7 @@ public abstract class Level
          if (Ladder.ladderType.isInstance(standingOn))
          {
             verticalSpeed = -0x14000;
-            toggleSound(SOUND_POWERUP);
+            playSound(SOUND_FLING);
          } else 
          {
             verticalSpeed = 0;
@@ -2006,22 +2006,22 @@ public abstract class Level
          // keys are latched only on the first such step.
          if (height < groundOffset || onLedge)
          {
-            if (!canTurn)
+            if (!airborne)
             {
                lastAngle = angle;
-               canTurn = true;
-               lastInput = keys & (1 | 2);
+               airborne = true;
+               latchedKeys = keys & (1 | 2);
             } 
          } else 
          {
-            canTurn = false;
+            airborne = false;
          }
       }
       
       // The camera follows the player.
       if (!introActive)
       {
-         speed = speedTable[phase] << 16;
+         camDistance = distanceTable[phase] << 16;
          // The heading and camera height move a quarter of the way toward the player each step.
          heading = ((heading + heading + heading + angle) >> 2);
          camHeight = ((camHeight + camHeight + camHeight + height) >> 2);
@@ -2092,14 +2092,14 @@ public abstract class Level
             collectPickups(posX, height, posZ);
          }
          
-         if (isBlocked(posX, height, posZ))
+         if (isDeadly(posX, height, posZ))
          {
             // Rusting sets a countdown of 0x280000. Since dt is 0x10000 per 100 ms, this gives 40
             // steps of 100 ms, about 4 seconds of spinning before the "rusted" event is returned.
             rusted = true;
             status.param = seconds;
             timer = 0x280000;
-            toggleSound(SOUND_SPIKED);
+            playSound(SOUND_RUSTED);
          } else if (isFinished())
          {
             levelDone = true;
@@ -2108,7 +2108,7 @@ public abstract class Level
             // "Level completed" is reported. The reported time is capped at 599 seconds, which is
             // 9:59, the most the status bar can show.
             timer = 0x1E0000;
-            toggleSound(SOUND_DONE);
+            playSound(SOUND_DONE);
          }
             
       }
@@ -2151,9 +2151,9 @@ public abstract class Level
       int cp = cosPitch >> 8;
       
       // Camera position relative to the point it looks at.
-      int ox = (-camX + (SinTable.cos(heading) >> 8) * (speed >> 8)) >> 8;
-      int oy = (distanceTable[phase] - camHeight) >> 8;
-      int oz = (-camZ + (SinTable.sin(heading) >> 8) * (speed >> 8)) >> 8;
+      int ox = (-camX + (SinTable.cos(heading) >> 8) * (camDistance >> 8)) >> 8;
+      int oy = (heightTable[phase] - camHeight) >> 8;
+      int oz = (-camZ + (SinTable.sin(heading) >> 8) * (camDistance >> 8)) >> 8;
       
       frameMatrix.m00 = sinHeading;
       frameMatrix.m10 = 0;
@@ -2174,8 +2174,8 @@ public abstract class Level
       int cosSpin = SinTable.cos(spin + angle);
       
       // Rolling of the player model.
-      int sinRoll = SinTable.sin(rotation);
-      int cosRoll = SinTable.cos(rotation);
+      int sinRoll = SinTable.sin(roll);
+      int cosRoll = SinTable.cos(roll);
       
       FixedMatrix local = bodyLayer.transform;
       local.m00 = sinSpin;
@@ -2203,12 +2203,12 @@ public abstract class Level
       local.m22 = 0;
       local.m11 = sinSpin;
       local.tx = posX;
-      // The overlay is raised less (0x4000) in the grounded state than otherwise (0x10000).
-      local.ty = height -  ((grounded) ? 0x4000 : 0x10000);
+      // The overlay is raised less (0x4000) while crouching than otherwise (0x10000).
+      local.ty = height -  ((crouching) ? 0x4000 : 0x10000);
       local.tz = posZ;
       
-      // The body is not drawn while jumping.
-      if (!grounded)
+      // The body is not drawn while crouching.
+      if (!crouching)
       {
          bodyLayer.render(frameMatrix, camera);
       }

@@ -184,8 +184,8 @@ public class LevelTest {
         assertEquals("three cells away and back", startX + (3 << 18), most);
         assertEquals(stillX, still.transform.tx);
 
-        assertTrue(level.isBlocked(still.transform.tx + UNIT, 0, still.transform.tz));
-        assertFalse(level.isBlocked(still.transform.tx + 3 * UNIT, 0, still.transform.tz));
+        assertTrue(level.isDeadly(still.transform.tx + UNIT, 0, still.transform.tz));
+        assertFalse(level.isDeadly(still.transform.tx + 3 * UNIT, 0, still.transform.tz));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class PlayTest {
         boolean jumped = false;
         Phone.press('5');
         Phone.sleep(200);
-        assertTrue("5 crouches first", level().grounded);
+        assertTrue("5 crouches first", level().crouching);
         Phone.press('5');
         for (int i = 0; i < 10 && !jumped; i++) {
             Phone.sleep(50);
