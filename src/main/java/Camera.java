@@ -81,8 +81,8 @@ public class Camera {
 	}
 
 	/**
-	 * Queues a face. A vertex's screen point is the view centre plus minX and minY shifted down by
-	 * 16; maxX grows as the vertex nears the eye. The mode is not used by this stand-in.
+	 * Queues a face. A vertex's screen point is the view centre plus screenX and screenY shifted
+	 * down by 16; scale grows as the vertex nears the eye. The mode is not used by this stand-in.
 	 */
 	public void fillTriangle(Bounds a, Bounds b, Bounds c, int mode, int textureId) {
 		if (faceCount * 8 == cachedBuffer.length) {
@@ -92,13 +92,13 @@ public class Camera {
 		}
 		int f = faceCount++ * 8;
 		int cx = Settings.baseSize >> 1, cy = Settings.altSize >> 1;
-		cachedBuffer[f] = cx + (a.minX >> 16);
-		cachedBuffer[f + 1] = cy + (a.minY >> 16);
-		cachedBuffer[f + 2] = cx + (b.minX >> 16);
-		cachedBuffer[f + 3] = cy + (b.minY >> 16);
-		cachedBuffer[f + 4] = cx + (c.minX >> 16);
-		cachedBuffer[f + 5] = cy + (c.minY >> 16);
+		cachedBuffer[f] = cx + (a.screenX >> 16);
+		cachedBuffer[f + 1] = cy + (a.screenY >> 16);
+		cachedBuffer[f + 2] = cx + (b.screenX >> 16);
+		cachedBuffer[f + 3] = cy + (b.screenY >> 16);
+		cachedBuffer[f + 4] = cx + (c.screenX >> 16);
+		cachedBuffer[f + 5] = cy + (c.screenY >> 16);
 		cachedBuffer[f + 6] = textureId;
-		cachedBuffer[f + 7] = (a.maxX >> 2) + (b.maxX >> 2) + (c.maxX >> 2);
+		cachedBuffer[f + 7] = (a.scale >> 2) + (b.scale >> 2) + (c.scale >> 2);
 	}
 }

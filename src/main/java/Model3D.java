@@ -177,16 +177,16 @@ public abstract class Model3D
             if (0 != refIndex)
             {
                 Bounds src = smallVertexPool[refIndex - 1];
-                bounds.minX = src.minX;
-                bounds.minY = src.minY;
-                bounds.maxX = src.maxX;
-                bounds.maxY = src.maxY;
-                bounds.originX = src.originX;
-                bounds.originY = src.originY;
-                bounds.extentY = src.extentY;
+                bounds.screenX = src.screenX;
+                bounds.screenY = src.screenY;
+                bounds.scale = src.scale;
+                bounds.viewX = src.viewX;
+                bounds.viewY = src.viewY;
+                bounds.viewZ = src.viewZ;
+                bounds.behind = src.behind;
                 // The low 16 bits are kept per vertex even when the position is copied, so
                 // referencing vertices can differ in this value.
-                bounds.extentX = packed & 0xffff;
+                bounds.uv = packed & 0xffff;
             } else
             {
                 int vx = vertexData[vertexOffset] >> 8;
@@ -195,7 +195,7 @@ public abstract class Model3D
                 int px = scratchMatrix.tx + vx * scratchMatrix.m00 + vy * scratchMatrix.m10 + vz * scratchMatrix.m20;
                 int py = scratchMatrix.ty + vx * scratchMatrix.m01 + vy * scratchMatrix.m11 + vz * scratchMatrix.m21;
                 int pz = scratchMatrix.tz + vx * scratchMatrix.m02 + vy * scratchMatrix.m12 + vz * scratchMatrix.m22;
-                bounds.originY = pz;
+                bounds.viewZ = pz;
                 int depth;
                 // Depths below 65536 are clamped to 65536 for projection so the divide below never
                 // uses a zero or negative depth, and anyBehind routes faces through edge
@@ -213,15 +213,15 @@ public abstract class Model3D
                 int scale = (0x40000000 / (depth >> 8)) << shift - 4;
                 int scale2 = scale >> 10;
                 int sx = (px >> 8) * scale2;
-                bounds.minX = sx;
+                bounds.screenX = sx;
                 int sy = (py >> 8) * scale2;
-                bounds.minY = sy;
-                // maxX, maxY and originX are reused to hold the scale and the unprojected x and y,
+                bounds.screenY = sy;
+                // scale holds the projection scale and viewX and viewY the unprojected x and y,
                 // which edge clipping and depth fade read later.
-                bounds.maxX = scale;
-                bounds.maxY = px;
-                bounds.originX = py;
-                bounds.extentX = packed & 0xffff;
+                bounds.scale = scale;
+                bounds.viewX = px;
+                bounds.viewY = py;
+                bounds.uv = packed & 0xffff;
                 // Once one vertex is inside on both axes the counting stops, so the all-outside
                 // rejection below can only fire if every vertex was outside.
                 if (needsOutsideTest)
@@ -271,11 +271,11 @@ public abstract class Model3D
                 int mask = 0;
                 // Bit 1 marks the first end as in front of depth 65536's near side, bit 2 the
                 // second; an edge with both or neither bit set needs no split.
-                if (first.originY < 65536)
+                if (first.viewZ < 65536)
                 {
                     mask |= 1;
                 }
-                if (second.originY < 65536)
+                if (second.viewZ < 65536)
                 {
                     mask |= 2;
                 }
@@ -289,7 +289,7 @@ public abstract class Model3D
                     case 3:
                         // Both ends share one flag: 1 when both are behind, 0 when both are in
                         // front.
-                        first.extentY = second.extentY = mask & 1;
+                        first.behind = second.behind = mask & 1;
                         sortedVertices[edgeIndex] = first;
                         sortedVertices[1 + edgeIndex] = second;
                         break;
@@ -311,42 +311,42 @@ public abstract class Model3D
                         }
                         // t is the fraction along the edge where depth reaches 65536, in 1/256
                         // steps; the shifts by 4 keep the numerator from overflowing.
-                        int dz = earlier.originY - later.originY >> 4;
-                        int num = earlier.originY - 65536 << 4;
+                        int dz = earlier.viewZ - later.viewZ >> 4;
+                        int num = earlier.viewZ - 65536 << 4;
                         int t = dz == 0 ? 0 : num / dz;
-                        int ix = (later.maxY - earlier.maxY >> 8) * t + earlier.maxY << shift;
-                        int iy = (later.originX - earlier.originX >> 8) * t + earlier.originX << shift;
-                        int laterHi = later.extentX & 0xff00;
-                        int laterLo = (later.extentX & 0xff) << 8;
-                        int earlierHi = earlier.extentX & 0xff00;
-                        int earlierLo = (earlier.extentX & 0xff) << 8;
-                        // The two bytes of extentX are interpolated separately with the same t,
+                        int ix = (later.viewX - earlier.viewX >> 8) * t + earlier.viewX << shift;
+                        int iy = (later.viewY - earlier.viewY >> 8) * t + earlier.viewY << shift;
+                        int laterHi = later.uv & 0xff00;
+                        int laterLo = (later.uv & 0xff) << 8;
+                        int earlierHi = earlier.uv & 0xff00;
+                        int earlierLo = (earlier.uv & 0xff) << 8;
+                        // The two bytes of uv are interpolated separately with the same t,
                         // then packed back into one value.
                         int ig = (((laterLo - earlierLo) * t >> 8) + earlierLo >> 8) & 0xff | (((laterHi - earlierHi) * t >> 8) + earlierHi) & 0xff00;
                         if (mask == 1)
                         {
-                            second.extentY = 0;
+                            second.behind = 0;
                             // The split point replaces the end that lies behind, keeping its slot
                             // at the same index as that end.
                             sortedVertices[edgeIndex] = slot;
                             sortedVertices[1 + edgeIndex] = second;
-                            slot.minX = ix;
-                            slot.minY = iy;
-                            slot.extentX = ig;
+                            slot.screenX = ix;
+                            slot.screenY = iy;
+                            slot.uv = ig;
                             // The new point lies at the near plane, so it gets the fixed
                             // depthLimit scale value instead of a projected one.
-                            slot.maxX = depthLimit;
-                            slot.extentY = 1;
+                            slot.scale = depthLimit;
+                            slot.behind = 1;
                         } else
                         {
-                            first.extentY = 0;
+                            first.behind = 0;
                             sortedVertices[edgeIndex] = first;
                             sortedVertices[1 + edgeIndex] = slot;
-                            slot.minX = ix;
-                            slot.minY = iy;
-                            slot.extentX = ig;
-                            slot.maxX = depthLimit;
-                            slot.extentY = 1;
+                            slot.screenX = ix;
+                            slot.screenY = iy;
+                            slot.uv = ig;
+                            slot.scale = depthLimit;
+                            slot.behind = 1;
                         }
                         break;
                 }
@@ -365,7 +365,7 @@ public abstract class Model3D
                 Bounds vertBOther = sortedVertices[face.vertexB ^ 1];
                 // The sum counts how many of the face's three chosen ends are flagged as behind or
                 // split.
-                switch (vertA.extentY + vertC.extentY + vertB.extentY)
+                switch (vertA.behind + vertC.behind + vertB.behind)
                 {
                     default:
                         break;
@@ -375,8 +375,8 @@ public abstract class Model3D
                         break;
 
                     case 1:
-                        Bounds splitC = vertC.extentY == 1 ? vertC : vertCOther;
-                        Bounds splitB = vertBOther.extentY == 1 ? vertBOther : vertB;
+                        Bounds splitC = vertC.behind == 1 ? vertC : vertCOther;
+                        Bounds splitB = vertBOther.behind == 1 ? vertBOther : vertB;
                         drew |= drawTriangle(camera, face, doubleSided, vertA, vertAOther, splitC);
                         // If the first half was rejected as a back face, the second half shares
                         // its winding and is skipped.
@@ -387,10 +387,10 @@ public abstract class Model3D
                         break;
 
                     case 2:
-                        if (vertA.extentY == 0)
+                        if (vertA.behind == 0)
                         {
                             drew |= drawTriangle(camera, face, doubleSided, vertA, vertAOther, vertB);
-                        } else if (vertC.extentY == 0)
+                        } else if (vertC.behind == 0)
                         {
                             drew |= drawTriangle(camera, face, doubleSided, vertC, vertCOther, vertA);
                         } else
@@ -408,12 +408,12 @@ public abstract class Model3D
                 Bounds v0 = smallVertexPool[edges[face.vertexA]];
                 Bounds v1 = smallVertexPool[edges[face.vertexC]];
                 Bounds v2 = smallVertexPool[edges[face.vertexB]];
-                int ax = v0.minX;
-                int ay = v0.minY;
-                int bx = v1.minX;
-                int by = v1.minY;
-                int cx = v2.minX;
-                int cy = v2.minY;
+                int ax = v0.screenX;
+                int ay = v0.screenY;
+                int bx = v1.screenX;
+                int by = v1.screenY;
+                int cx = v2.screenX;
+                int cy = v2.screenY;
                 // The cross product of the edges, scaled down by 12 bits to avoid overflow, gives
                 // winding; faces with flag bit 1 are drawn from both sides.
                 if ((face.flags & 1) != 0 || (bx - ax >> 12) * (cy - by >> 12) - (by - ay >> 12) * (cx - bx >> 12) >= 0)
@@ -426,7 +426,7 @@ public abstract class Model3D
                         int fadeStart = depthFadeStart;
                         // When every vertex's scale is below depthFadeStart, bit 4 is cleared from
                         // the draw mode; zero disables this.
-                        if (fadeStart != 0 && v0.maxX < fadeStart && v1.maxX < fadeStart && v2.maxX < fadeStart)
+                        if (fadeStart != 0 && v0.scale < fadeStart && v1.scale < fadeStart && v2.scale < fadeStart)
                         {
                             mode &= -5;
                         }
@@ -443,12 +443,12 @@ public abstract class Model3D
 
     private final boolean drawTriangle(Camera camera, Sprite face, boolean doubleSided, Bounds v0, Bounds v1, Bounds v2)
     {
-        int ax = v0.minX;
-        int ay = v0.minY;
-        int bx = v1.minX;
-        int by = v1.minY;
-        int cx = v2.minX;
-        int cy = v2.minY;
+        int ax = v0.screenX;
+        int ay = v0.screenY;
+        int bx = v1.screenX;
+        int by = v1.screenY;
+        int cx = v2.screenX;
+        int cy = v2.screenY;
         // Reset on every call so a stale rejection does not skip a later split.
         secondPassSkipped = false;
         if (!doubleSided && (bx - ax >> 12) * (cy - by >> 12) - (by - ay >> 12) * (cx - bx >> 12) < 0)
@@ -472,7 +472,7 @@ public abstract class Model3D
         }
         int mode = face.flags & 14;
         int fadeStart = depthFadeStart;
-        if (fadeStart != 0 && v0.maxX < fadeStart && v1.maxX < fadeStart && v2.maxX < fadeStart)
+        if (fadeStart != 0 && v0.scale < fadeStart && v1.scale < fadeStart && v2.scale < fadeStart)
         {
             mode &= -5;
         }
