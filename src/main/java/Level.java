@@ -1730,8 +1730,8 @@ public abstract class Level
                crouching = false;
             }
             
-            posX += FixedMath.multiplyFixed(step, SinTable.cos(lastAngle));
-            posZ += FixedMath.multiplyFixed(step, SinTable.sin(lastAngle));
+            posX += FixedMath.multiplyFixed(step, SinTable.sin(lastAngle));
+            posZ += FixedMath.multiplyFixed(step, SinTable.cos(lastAngle));
             
             roll -= (step << 4);
             roll &= 0xFFFFFF;
@@ -1749,8 +1749,8 @@ public abstract class Level
                crouching = false;
             }
             
-            posX -= FixedMath.multiplyFixed(step, SinTable.cos(lastAngle));
-            posZ -= FixedMath.multiplyFixed(step, SinTable.sin(lastAngle));
+            posX -= FixedMath.multiplyFixed(step, SinTable.sin(lastAngle));
+            posZ -= FixedMath.multiplyFixed(step, SinTable.cos(lastAngle));
 
             roll += (step << 4);
             roll &= 0xFFFFFF;
@@ -2135,73 +2135,73 @@ public abstract class Level
    public void detachHud(Camera camera)
    {
       // Camera heading.
-      int sinHeading = SinTable.sin(-heading);
       int cosHeading = SinTable.cos(-heading);
+      int sinHeading = SinTable.sin(-heading);
       // The sine and cosine are reduced by 8 bits before the products below, so each product is
       // back in 16.16 fixed point. For example, 0x10000 * 0x10000 becomes 0x100 * 0x100, which is
       // 0x10000.
-      int sh = sinHeading >> 8;
       int ch = cosHeading >> 8;
+      int sh = sinHeading >> 8;
 
       // Camera pitch for the current phase.
       int pitch = angleTable[phase];
-      int sinPitch = SinTable.sin(pitch);
       int cosPitch = SinTable.cos(pitch);
-      int sp = sinPitch >> 8;
+      int sinPitch = SinTable.sin(pitch);
       int cp = cosPitch >> 8;
+      int sp = sinPitch >> 8;
       
       // Camera position relative to the point it looks at.
-      int ox = (-camX + (SinTable.cos(heading) >> 8) * (camDistance >> 8)) >> 8;
+      int ox = (-camX + (SinTable.sin(heading) >> 8) * (camDistance >> 8)) >> 8;
       int oy = (heightTable[phase] - camHeight) >> 8;
-      int oz = (-camZ + (SinTable.sin(heading) >> 8) * (camDistance >> 8)) >> 8;
+      int oz = (-camZ + (SinTable.cos(heading) >> 8) * (camDistance >> 8)) >> 8;
       
-      frameMatrix.m00 = sinHeading;
+      frameMatrix.m00 = cosHeading;
       frameMatrix.m10 = 0;
-      frameMatrix.m20 = cosHeading;
-      frameMatrix.m01 = ch * cp;
-      frameMatrix.m11 = sinPitch; 
-      frameMatrix.m21 = -(cp * sh); 
-      frameMatrix.m02 = -(ch * sp); 
-      frameMatrix.m12 = cosPitch;
-      frameMatrix.m22 = sh * sp;
-      frameMatrix.tx = (ox * sh) + (oz * ch);
-      int depth = ((oz * sh) - (ox * ch)) >> 8;
-      frameMatrix.ty = (oy * sp) - (cp * depth);
-      frameMatrix.tz = (oy * cp) + (sp * depth);
+      frameMatrix.m20 = sinHeading;
+      frameMatrix.m01 = sh * sp;
+      frameMatrix.m11 = cosPitch; 
+      frameMatrix.m21 = -(sp * ch); 
+      frameMatrix.m02 = -(sh * cp); 
+      frameMatrix.m12 = sinPitch;
+      frameMatrix.m22 = ch * cp;
+      frameMatrix.tx = (ox * ch) + (oz * sh);
+      int depth = ((oz * ch) - (ox * sh)) >> 8;
+      frameMatrix.ty = (oy * cp) - (sp * depth);
+      frameMatrix.tz = (oy * sp) + (cp * depth);
       
       // Facing of the player model.
-      int sinSpin = SinTable.sin(spin + angle);
       int cosSpin = SinTable.cos(spin + angle);
+      int sinSpin = SinTable.sin(spin + angle);
       
       // Rolling of the player model.
-      int sinRoll = SinTable.sin(roll);
       int cosRoll = SinTable.cos(roll);
+      int sinRoll = SinTable.sin(roll);
       
       FixedMatrix local = bodyLayer.transform;
-      local.m00 = sinSpin;
-      local.m10 = (cosSpin >> 8) * (cosRoll >> 8);
-      local.m01 = (cosSpin >> 8) * (sinRoll >> 8); 
+      local.m00 = cosSpin;
+      local.m10 = (sinSpin >> 8) * (sinRoll >> 8);
+      local.m01 = (sinSpin >> 8) * (cosRoll >> 8); 
       local.m02 = 0; 
-      local.m20 = sinRoll; 
-      local.m12 = -cosRoll; 
-      local.m21 = -cosSpin; 
-      local.m22 = (sinSpin >> 8) * (cosRoll >> 8);
-      local.m11 = (sinSpin >> 8) * (sinRoll >> 8);
+      local.m20 = cosRoll; 
+      local.m12 = -sinRoll; 
+      local.m21 = -sinSpin; 
+      local.m22 = (cosSpin >> 8) * (sinRoll >> 8);
+      local.m11 = (cosSpin >> 8) * (cosRoll >> 8);
       local.tx = posX;
       // 37837 is the fixed offset that raises the body model above the player's height.
       local.ty = height - 37837;
       local.tz = posZ;
       
       local = overlayLayer.transform;
-      local.m00 = sinSpin;
+      local.m00 = cosSpin;
       local.m10 = 0;
-      local.m01 = cosSpin; 
+      local.m01 = sinSpin; 
       local.m02 = 0; 
       local.m20 = 0x10000; 
       local.m12 = 0; 
-      local.m21 = -cosSpin; 
+      local.m21 = -sinSpin; 
       local.m22 = 0;
-      local.m11 = sinSpin;
+      local.m11 = cosSpin;
       local.tx = posX;
       // The overlay is raised less (0x4000) while crouching than otherwise (0x10000).
       local.ty = height -  ((crouching) ? 0x4000 : 0x10000);

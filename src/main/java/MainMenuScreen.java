@@ -393,7 +393,7 @@ public class MainMenuScreen extends View {
         for(y = 0; y < height1; y++) {
             // The row offset and scrollPhase are added before the shift by 16 because + binds
             // tighter than <<.
-            int sin = SinTable.cos(scrollPhase + y << 16);
+            int sin = SinTable.sin(scrollPhase + y << 16);
             if(sin < 0)sin += 1;
             if(sin > 0)sin -= 1;
             // sat sets red to sat and green to sat / 2. For example, sat 128 gives 0x804000.

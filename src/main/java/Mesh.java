@@ -44,10 +44,10 @@ public class Mesh extends Rotation {
 	 * quarter turn. The translation is kept.
 	 */
 	public void setFlags(int angle) {
-		transform.m00 = SinTable.sin(angle);
-		transform.m02 = -SinTable.cos(angle);
-		transform.m20 = SinTable.cos(angle);
-		transform.m22 = SinTable.sin(angle);
+		transform.m00 = SinTable.cos(angle);
+		transform.m02 = -SinTable.sin(angle);
+		transform.m20 = SinTable.sin(angle);
+		transform.m22 = SinTable.cos(angle);
 	}
 
 	/** Per-frame hook with the game time and the frame time; nothing moves here. */

@@ -22,11 +22,11 @@ public class Rotation extends Model3D {
      */
     public void setRotation(int i) {
         // Only m00, m01, m10, m11 and m22 are written; other matrix entries keep their values.
-        transform.m00 = SinTable.sin(i);
-        transform.m01 = SinTable.cos(i);
+        transform.m00 = SinTable.cos(i);
+        transform.m01 = SinTable.sin(i);
         transform.m22 = 0x10000;
-        transform.m10 = -SinTable.cos(i);
-        transform.m11 = SinTable.sin(i);
+        transform.m10 = -SinTable.sin(i);
+        transform.m11 = SinTable.cos(i);
     }
 
     public void setOffset(int i, int j) {

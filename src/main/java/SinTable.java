@@ -78,14 +78,14 @@ public class SinTable {
 	};
 
 	/** Table lookup for the angle; the index is angle >> 15, wrapping at 512 steps. */
-	public static final int cos(int angle) {
+	public static final int sin(int angle) {
 		// The angle's bits from 15 upward select the entry, e.g. 0x8000 reads index 1 and 512
 		// steps wrap to 0.
 		return sinTable[(angle >> 15) & 511];
 	}
 
 	/** Same lookup a quarter turn (128 steps) further on. */
-	public static final int sin(int angle) {
+	public static final int cos(int angle) {
 		// Adding 128 of 512 steps is a quarter turn, so this reads the other function from the
 		// same table.
 		return sinTable[((angle >> 15) + 128) & 511];

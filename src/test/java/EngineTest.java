@@ -30,10 +30,10 @@ public class EngineTest {
         assertEquals(32768, FixedMath.sqrt(1 << 30));
         assertEquals(31622, FixedMath.sqrt(999999999));
         assertEquals(-1, FixedMath.sqrt(-4));
-        assertEquals(65536, SinTable.sin(0));
-        assertEquals(65536, SinTable.cos(0x400000));
-        assertEquals(0, SinTable.cos(0));
-        assertEquals(-65536, SinTable.sin(0x800000));
+        assertEquals(65536, SinTable.cos(0));
+        assertEquals(65536, SinTable.sin(0x400000));
+        assertEquals(0, SinTable.sin(0));
+        assertEquals(-65536, SinTable.cos(0x800000));
     }
 
     @Test
