@@ -15,17 +15,17 @@ public class GameEvent {
     /** Additional value, not set by the constructor. */
     public int extra;
 
-    /** Second parameter passed to the constructor. */
+    /** Fourth parameter passed to the constructor. */
     public int value;
 
     /**
-     * The fourth argument lands in value, not extra, so extra stays 0.
+     * extra is not set here and stays 0.
      */
-    public GameEvent(String desc, int type, int param, int extra) {
-        this.text = desc;
+    public GameEvent(String text, int type, int param, int value) {
+        this.text = text;
         this.type = type;
         this.param = param;
-        this.value = extra;
+        this.value = value;
     }
 
 }

@@ -87,11 +87,11 @@ public class TileImage {
 
         for (int i = 0, k = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                byte someInt = dataStream.readByte();
+                byte value = dataStream.readByte();
 
                 // Bytes are signed in Java, so an index of 0xC8 reads as -56 and is shifted back
                 // to 200.
-                int paletteIndex = someInt < 0 ? someInt + 256 : someInt;
+                int paletteIndex = value < 0 ? value + 256 : value;
 
                 // magenta marks transparent pixels
                 if ((palette[paletteIndex] & 0xFFFFFF) == 0xFF00FF) {
