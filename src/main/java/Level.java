@@ -683,7 +683,7 @@ public abstract class Level
             particles[i].transform.reset();
             particles[i].transform.tx = (0 == (term & 1)) ? maxX + (1 << 12) : minX - (1 << 12);
             particles[i].transform.tz = (1 << 17) + ((term >> 1) << 18);
-            particles[i].setFlags(0x400000);
+            particles[i].setYaw(0x400000);
             
             if (0 != ((term & 1) ^ ((term >> 2) & 1)))
             {
@@ -710,7 +710,7 @@ public abstract class Level
          
          int dx = 0, dy = 0, dz = 0;
          int type = descriptor & 0x3F;
-         // The two flag bits are moved to bits 22-23 before they are passed to setFlags.
+         // The two flag bits, quarter turns, are moved to bits 22-23 before they are passed to setYaw.
          int flags = (descriptor & 0xC0) << 16;
          if (count != 1)
          {
@@ -842,14 +842,14 @@ public abstract class Level
             // objects must be sized by getObjectCount to hold every object and shadow created
             // here.
             insertObject(object, px, py, pz, stack++);
-            object.setFlags(flags);
+            object.setYaw(flags);
             
             if (shadow != null)
             {
                // A shadow is always inserted at height 0, the floor, regardless of the owner's
                // height.
                insertObject(shadow, px, shadowHeight, pz, stack++);
-               shadow.setFlags(flags);
+               shadow.setYaw(flags);
             }
 
             // Step to the position of the next copy.
@@ -1168,10 +1168,10 @@ public abstract class Level
          
       for (i = 0, mx = pickups.length; i < mx; i++)
       {
-         Pickup y = pickups[i];
-         if (y != null)
+         Pickup pickup = pickups[i];
+         if (pickup != null)
          {
-            y.render(view, camera);
+            pickup.render(view, camera);
          }
       }
       
@@ -1179,18 +1179,18 @@ public abstract class Level
       {
          for (i = 0, mx = switches.length; i < mx; i++)
          {
-            Switch x = switches[i];
-            if (x != null)
+            Switch key = switches[i];
+            if (key != null)
             {
-               x.render(view, camera);
+               key.render(view, camera);
             }
          }
       }
          
       for (i = 0, mx = blocks.length; i < mx; i++)
       {
-         Block z = blocks[i];
-         z.render(view, camera);
+         Block block = blocks[i];
+         block.render(view, camera);
       }
       
       // The boss is only shown once enough gems have been collected.
@@ -1380,8 +1380,8 @@ public abstract class Level
    {
       for (int i = 0, limit = pickups.length; i < limit; i++)
       {
-         Pickup y2 = pickups[i];
-         if (y2 != null && isInRange(y2, x, y, z, 4 << 16))
+         Pickup pickup = pickups[i];
+         if (pickup != null && isInRange(pickup, x, y, z, 4 << 16))
          {
             pickups[i] =  null;
             gemCount++;
@@ -1394,8 +1394,8 @@ public abstract class Level
       {
          for (int i = 0, len = switches.length; i < len; i++)
          {
-            Switch k = switches[i];
-            if (k != null && isInRange(k, x, y, z, 4 << 16))
+            Switch key = switches[i];
+            if (key != null && isInRange(key, x, y, z, 4 << 16))
             {
                switches[i] = null;
                // Key i sets bit i of the mask, so at most 32 keys can be told apart.
@@ -2044,18 +2044,18 @@ public abstract class Level
             int entries = data >> 16;
             for (int i = 0; i < entries; i++)
             {
-               Mesh x = objects[i + index];
-               x.update(time, dt);
+               Mesh object = objects[i + index];
+               object.update(time, dt);
             }
          }
       }
          
       for (int i = 0, mx = pickups.length; i < mx; i++)
       {
-         Pickup y = pickups[i];
-         if (y != null)
+         Pickup pickup = pickups[i];
+         if (pickup != null)
          {
-            y.update(time, dt);
+            pickup.update(time, dt);
          }
       }
       
@@ -2063,18 +2063,18 @@ public abstract class Level
       {
          for (int i = 0, mx = switches.length; i < mx; i++)
          {
-            Switch k = switches[i];
-            if (k != null)
+            Switch key = switches[i];
+            if (key != null)
             {
-               k.update(time, dt);
+               key.update(time, dt);
             }
          }
       }
          
       for (int i = 0, mx = blocks.length; i < mx; i++)
       {
-         Block z = blocks[i];
-         z.update(time, dt, this);
+         Block block = blocks[i];
+         block.update(time, dt, this);
       }
       
       if (gemCount >= gemTarget)

@@ -43,7 +43,7 @@ public class Mesh extends Rotation {
 	 * Turns the model about the vertical axis; the angle is in SinTable units, so 0x400000 is a
 	 * quarter turn. The translation is kept.
 	 */
-	public void setFlags(int angle) {
+	public void setYaw(int angle) {
 		transform.m00 = SinTable.cos(angle);
 		transform.m02 = -SinTable.sin(angle);
 		transform.m20 = SinTable.sin(angle);

@@ -13,6 +13,6 @@ public class Spinner extends Crate {
 	/** A full turn takes 64 frames of 100 ms. */
 	public void update(int time, int dt) {
 		angle += clockwise ? dt << 2 : -(dt << 2);
-		setFlags(angle);
+		setYaw(angle);
 	}
 }

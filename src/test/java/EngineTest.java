@@ -39,7 +39,7 @@ public class EngineTest {
     @Test
     public void matricesCombineRotationAndTranslation() {
         Mesh turned = new Crate(0, 0, 0);
-        turned.setFlags(0x400000);
+        turned.setYaw(0x400000);
         FixedMatrix move = new FixedMatrix();
         move.reset();
         move.tx = UNIT;
