@@ -1275,28 +1275,28 @@ public abstract class Level
    
    /**
     * Checks whether all objects in the given cell let the player move there.
-    * @param x cell column
-    * @param y cell row
-    * @param z height of the player
-    * @param dx previous X position
-    * @param dz previous Z position
-    * @param climbing whether to pass the collected keys to the objects
+    * @param column cell column
+    * @param row cell row
+    * @param height height of the player
+    * @param prevX previous X position
+    * @param prevZ previous Z position
+    * @param withKeys whether to pass the collected keys to the objects
     * @return whether the cell can be entered; false outside the map
     */
-   public boolean collideAt(int x, int y, int z, int dx, int dz, boolean climbing)
+   public boolean collideAt(int column, int row, int height, int prevX, int prevZ, boolean withKeys)
    {
-      if (x < 0 || y < 0 || x >= getColumns() || y >= getRows())
+      if (column < 0 || row < 0 || column >= getColumns() || row >= getRows())
          return false;
 
       boolean can = true;
-      int data = cells[y][x];
+      int data = cells[row][column];
       int index = data & 0xFFFF;
       int entries = data >> 16;
       for (int i = 0; i < entries; i++)
       {
-         // The key mask is passed only when climbing is true. Otherwise objects are asked with no
+         // The key mask is passed only when withKeys is true. Otherwise objects are asked with no
          // keys.
-         can &= objects[i + index].canMove(climbing ? collectedKeys : 0, z, dx, dz);
+         can &= objects[i + index].canMove(withKeys ? collectedKeys : 0, height, prevX, prevZ);
       }
       
       return can;
@@ -1417,12 +1417,12 @@ public abstract class Level
     * @param travelX position to check
     * @param travelY height to check
     * @param travelZ position to check
-    * @param dx previous X position
-    * @param dz previous Z position
+    * @param prevX previous X position
+    * @param prevZ previous Z position
     * @param setHit whether the objects may trigger their effects
     * @return object to stand on, null if the position is blocked, or noHit
     */
-   public Mesh findObjectAt(int travelX, int travelY, int travelZ, int dx, int dz, boolean setHit)
+   public Mesh findObjectAt(int travelX, int travelY, int travelZ, int prevX, int prevZ, boolean setHit)
    {
       Mesh obj = noHit;
       
@@ -1438,7 +1438,7 @@ public abstract class Level
          // deadly (the object is returned only when setHit is true); 5 means a gate, blocked
          // whether or not it opens; 8 means a fling pad. Any other value passes on to the next
          // object in the cell. If no object decides, noHit is returned.
-         switch (next.sampleHeight(travelX, travelY, travelZ, dx, dz))
+         switch (next.sampleHeight(travelX, travelY, travelZ, prevX, prevZ))
          {
             case 0:
             {

@@ -19,19 +19,19 @@ public class Mesh extends Rotation {
 	}
 
 	/** Object-level validation hook.  Subclasses override as needed. */
-	public boolean canMove(int i, int j, int k) {
+	public boolean canMove(int height, int prevX, int prevZ) {
 		// The base mesh blocks all movement unless a subclass allows it.
 		return false;
 	}
 
 	/** Variant of canMove that ignores its first argument. */
-	public boolean canMove(int a, int i, int j, int k) {
+	public boolean canMove(int keys, int height, int prevX, int prevZ) {
 		// The first argument is dropped and the three remaining ones are forwarded.
-		return canMove(i, j, k);
+		return canMove(height, prevX, prevZ);
 	}
 
 	/** Height query; always 0 here. */
-	public int sampleHeight(int x, int y, int z, int i, int a) {
+	public int sampleHeight(int x, int y, int z, int prevX, int prevZ) {
 		return 0;
 	}
 

@@ -8,11 +8,11 @@ public abstract class QuadMesh extends Mesh {
     /** Edge list as index pairs into the vertices above. */
     private static final int[] edges = new int[]{0, 1, 0, 3, 1, 2, 1, 3, 2, 3};
 
-    public QuadMesh(int i, int j, int k) {
-        super(i, j, k);
+    public QuadMesh(int x, int y, int z) {
+        super(x, y, z);
     }
 
-    public boolean canMove(int i, int j, int k) {
+    public boolean canMove(int height, int prevX, int prevZ) {
         return true;
     }
 

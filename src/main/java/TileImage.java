@@ -180,17 +180,17 @@ public class TileImage {
 
     /**
      * Fills baseSize columns of dest, wrapping horizontally when the source is narrower. A
-     * negative startX skips that many source rows and starts at dest row 0.
+     * negative startRow skips that many source rows and starts at dest row 0.
      */
-    public final void copyPixels(short[] dest, int startX, int startY) {
+    public final void copyPixels(short[] dest, int startRow, int scrollX) {
         int clipY = 0;
 
-        if (startX < 0) {
-            clipY = -startX;
-            startX = 0;
+        if (startRow < 0) {
+            clipY = -startRow;
+            startRow = 0;
         }
 
-        int i = startY & widthMask;
+        int i = scrollX & widthMask;
 
         for (int wrapWidth = 0; wrapWidth < Settings.baseSize; ) {
             int clipX = width - i;
@@ -199,7 +199,7 @@ public class TileImage {
                 clipX = Settings.baseSize - wrapWidth;
             }
 
-            int j = startX;
+            int j = startRow;
 
             int index = j * Settings.fullSize;
             int l = clipY;

@@ -3,19 +3,19 @@
  */
 public class TileMesh extends Mesh {
 	/**
-	 * The constructor places the mesh at grid cell (tile, mode) with height eye.
+	 * The constructor places the mesh at grid cell (x, z) with height y.
 	 */
-	public TileMesh(int tile, int eye, int mode) {
-		super(tile, eye, mode);
+	public TileMesh(int x, int y, int z) {
+		super(x, y, z);
 	}
 
 	/** Always reports a height of 0. */
-	public int sampleHeight(int height, int x, int z, int limit, int type) {
+	public int sampleHeight(int x, int y, int z, int prevX, int prevZ) {
 		return 0;
 	}
 
 	/** Always allows the requested movement. */
-	public boolean canMove(int x, int y, int mode) {
+	public boolean canMove(int height, int prevX, int prevZ) {
 		// With no geometry, nothing blocks movement.
 		return true;
 	}

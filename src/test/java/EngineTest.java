@@ -171,7 +171,7 @@ public class EngineTest {
         assertEquals(0, fromRaw.pixels[1]);
         assertTrue(fromRaw.hasColorKey);
 
-        // copyPixels wraps the 4-pixel rows across the view, scrolled by startY.
+        // copyPixels wraps the 4-pixel rows across the view, scrolled by scrollX.
         short[] view = new short[Settings.fullSize * Settings.altSize];
         fromPng.copyPixels(view, 0, 3);
         assertEquals(Settings.toArgb4444(0), view[0]);
